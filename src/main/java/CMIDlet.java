@@ -1,0 +1,39 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Creates the canvas and makes it current at construction, so the display has a screen before
+ * startApp runs.
+ */
+public final class CMIDlet extends MIDlet
+{
+    private WormsFortsCanvas canvas;
+
+    public CMIDlet() {
+        canvas = new WormsFortsCanvas(this);
+
+        Display.getDisplay(this).setCurrent(canvas);
+    }
+
+    public final void startApp() {
+        // Runs again on every resume after pauseApp, which stops the thread.
+        Display.getDisplay(this).setCurrent(canvas);
+        ((GameScreen) canvas).startThread();
+    }
+
+    public final void pauseApp() {
+        canvas.hideNotify();
+
+        ((GameScreen) canvas).stopThread();
+    }
+
+    public final void destroyApp(boolean unconditional) {
+        ((GameScreen) canvas).stopThread();
+    }
+
+    final void quit() {
+        // notifyDestroyed does not call destroyApp, so the thread is stopped here first.
+        destroyApp(false);
+        notifyDestroyed();
+    }
+}
