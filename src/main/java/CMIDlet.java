@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -16,8 +17,15 @@ public final class CMIDlet extends MIDlet
     }
 
     public final void startApp() {
-        // Runs again on every resume after pauseApp, which stops the thread.
-        Display.getDisplay(this).setCurrent(canvas);
+        // Runs again on every resume after pauseApp, which stops the thread. The host hides a
+        // canvas that is made current again after showing it, so one that is current (or still
+        // on its way from the constructor) is only shown again.
+        Displayable shown = Display.getDisplay(this).getCurrent();
+        if (shown == canvas) {
+            canvas.showNotify();
+        } else if (shown != null) {
+            Display.getDisplay(this).setCurrent(canvas);
+        }
         ((GameScreen) canvas).startThread();
     }
 

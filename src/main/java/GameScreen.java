@@ -458,6 +458,26 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	}
 
 	/**
+	 * Draws str centred on x with its top at y in firstColor, over secondColor one pixel down and
+	 * right, or all round it when outline is set.
+	 */
+	public final void drawString(String str, int x, int y, int font, int firstColor, int secondColor, boolean outline) {
+		if (font < 0) {
+			applyClip();
+			g.setFont(fonts[-font - 1]);
+			g.setColor(secondColor);
+			g.drawString(str, x + 1, y + 1, Graphics.TOP | Graphics.HCENTER);
+			if (outline) {
+				g.drawString(str, x - 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(str, x + 1, y - 1, Graphics.TOP | Graphics.HCENTER);
+				g.drawString(str, x - 1, y + 1, Graphics.TOP | Graphics.HCENTER);
+			}
+			g.setColor(firstColor);
+			g.drawString(str, x, y, Graphics.TOP | Graphics.HCENTER);
+		}
+	}
+
+	/**
 	 * The widest line sets the box width. With blockLeft the box starts no further left than x 21.
 	 * The box is moved down 3 px and made 3 px shorter, so its bottom edge is at bottomY + 2.
 	 */

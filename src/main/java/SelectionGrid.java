@@ -36,8 +36,8 @@ public final class SelectionGrid {
    */
   public SelectionGrid(BattleScreen game, boolean alternate) {
     this.game = game;
-    screenWidth = ((GameScreen) game.screen).width;
-    screenHeight = ((GameScreen) game.screen).initialHeight;
+    screenWidth = ((GameScreen) game.gameScreen).width;
+    screenHeight = ((GameScreen) game.gameScreen).initialHeight;
     alternateMode = alternate;
     cursorRow = 0;
     cursorCol = 0;
@@ -45,21 +45,21 @@ public final class SelectionGrid {
     scrollRow = 0;
     visible = true;
 
-    cornerTopLeft = ((GameScreen) game.screen).loadTile(25);
-    edgeTop = ((GameScreen) game.screen).loadTile(26);
-    cornerTopRight = ((GameScreen) game.screen).loadTile(27);
-    edgeLeft = ((GameScreen) game.screen).loadTile(28);
-    fillTile = ((GameScreen) game.screen).loadTile(29);
-    edgeRight = ((GameScreen) game.screen).loadTile(30);
-    cornerBottomLeft = ((GameScreen) game.screen).loadTile(31);
-    edgeBottom = ((GameScreen) game.screen).loadTile(32);
-    cornerBottomRight = ((GameScreen) game.screen).loadTile(33);
-    cursorSprite = ((GameScreen) game.screen).loadTile(34);
-    blockedMark = ((GameScreen) game.screen).loadTile(35);
+    cornerTopLeft = ((GameScreen) game.gameScreen).loadTile(25);
+    edgeTop = ((GameScreen) game.gameScreen).loadTile(26);
+    cornerTopRight = ((GameScreen) game.gameScreen).loadTile(27);
+    edgeLeft = ((GameScreen) game.gameScreen).loadTile(28);
+    fillTile = ((GameScreen) game.gameScreen).loadTile(29);
+    edgeRight = ((GameScreen) game.gameScreen).loadTile(30);
+    cornerBottomLeft = ((GameScreen) game.gameScreen).loadTile(31);
+    edgeBottom = ((GameScreen) game.gameScreen).loadTile(32);
+    cornerBottomRight = ((GameScreen) game.gameScreen).loadTile(33);
+    cursorSprite = ((GameScreen) game.gameScreen).loadTile(34);
+    blockedMark = ((GameScreen) game.gameScreen).loadTile(35);
     altSymbolSprite = game.symbols;
 
     if (alternateMode) {
-      symbolSprite = ((GameScreen) game.screen).loadTile(36);
+      symbolSprite = ((GameScreen) game.gameScreen).loadTile(36);
       cellValues = new char[5][];
       cellValues[0] = new char[3];
       cellValues[1] = new char[4];
@@ -104,7 +104,7 @@ public final class SelectionGrid {
     } else {
       // In the default mode the symbol strip is picked by BattleScreen.variant, counting up from
       // tile 37.
-      symbolSprite = ((GameScreen) game.screen).loadTile(37 + BattleScreen.variant);
+      symbolSprite = ((GameScreen) game.gameScreen).loadTile(37 + BattleScreen.variant);
       cellValues = new char[5][];
       cellValues[0] = new char[2];
       cellValues[1] = new char[2];
@@ -187,12 +187,13 @@ public final class SelectionGrid {
     for (int row = 0; row < cellValues.length; row++) {
       for (int i = 0; i < cellValues[row].length; i++) {
         if (cellValues[row][i] == cellValue) {
-          if (game.screen.unlockAll) {
+          if (game.gameScreen.cheatUnlocked) {
             cellCounts[row][i] = -1;
           } else if (delta != 0 && cellCounts[row][i] == -2) {
             cellCounts[row][i] = delta;
           } else if (cellCounts[row][i] > -1) {
-            cellCounts[row][i] += delta;
+            // A count stops at 0: below it, -1 would read as unlimited.
+            cellCounts[row][i] = Math.max(0, cellCounts[row][i] + delta);
           }
           
           return;
@@ -232,7 +233,7 @@ public final class SelectionGrid {
     visible = true;
     for (int row = 0; row < cellValues.length; row++) {
       for (int col = 0; col < cellValues[row].length; col++) {
-        if (game.screen.unlockAll) {
+        if (game.gameScreen.cheatUnlocked) {
           setCellEnabled(cellValues[row][col], true);
         } else {
           setCellEnabled(cellValues[row][col], false);
@@ -273,24 +274,24 @@ public final class SelectionGrid {
       spokenBefore = false;
       count = 0;
       // The flag becomes true when at least one tile in the active array has a negative type.
-      if (game.useDefaultTiles) {
-        for (int i = 0; i < game.defaultTiles.length; i++) {
-          if (game.defaultTiles[i].type >= 0) {
+      if (game.reverse) {
+        for (int i = 0; i < game.leftUnits.length; i++) {
+          if (game.leftUnits[i].type >= 0) {
             count++;
           }
         }
 
-        if (count < game.defaultTiles.length) {
+        if (count < game.leftUnits.length) {
           spokenBefore = true;
         }
-      } else if (!game.useDefaultTiles) {
-        for (int i = 0; i < game.outOfBoundsTiles.length; i++) {
-          if (game.outOfBoundsTiles[i].type >= 0) {
+      } else if (!game.reverse) {
+        for (int i = 0; i < game.rightUnits.length; i++) {
+          if (game.rightUnits[i].type >= 0) {
             count++;
           }
         }
 
-        if (count < game.outOfBoundsTiles.length) {
+        if (count < game.rightUnits.length) {
           spokenBefore = true;
         }
       }
@@ -299,13 +300,13 @@ public final class SelectionGrid {
       // stays true.
       if (spokenBefore) {
         spokenBefore = false;
-        if ((game.useDefaultTiles && game.hasDefaultTile) || (!game.useDefaultTiles && game.hasOutOfBoundsTile)) {
-          for (int i = 0; i < game.defaultTiles.length; i++) {
-            if (game.useDefaultTiles) {
-              if (game.defaultTiles[i].type == 4) {
+        if ((game.reverse && game.hasDefaultTile) || (!game.reverse && game.hasOutOfBoundsTile)) {
+          for (int i = 0; i < game.leftUnits.length; i++) {
+            if (game.reverse) {
+              if (game.leftUnits[i].type == 4) {
                 spokenBefore = true;
               }
-            } else if (game.outOfBoundsTiles[i].type == 4) {
+            } else if (game.rightUnits[i].type == 4) {
               spokenBefore = true;
             }
 
@@ -324,7 +325,7 @@ public final class SelectionGrid {
       if (spokenBefore) {
         setCellEnabled(0x0004, true);
 
-        if ((game.useDefaultTiles && game.hasDefaultTile) || (!game.useDefaultTiles && game.hasOutOfBoundsTile)) {
+        if ((game.reverse && game.hasDefaultTile) || (!game.reverse && game.hasOutOfBoundsTile)) {
           setCellEnabled(0x0000, true);
           setCellEnabled(0x0001, true);
           setCellEnabled(0x0002, true);
@@ -485,7 +486,7 @@ public final class SelectionGrid {
   
   public final void draw() {
     if (visible) {
-      ((GameScreen) game.screen).applyClip();
+      ((GameScreen) game.gameScreen).applyClip();
       int row;
       int col;
       int i;
@@ -501,23 +502,23 @@ public final class SelectionGrid {
         
         for (col = 0; col <= visibleCols; col++) {
           if (row == 0 && col == 0) {
-            ((GameScreen) game.screen).graphics.drawImage(cornerTopLeft.image, originX, originY, 0);
+            ((GameScreen) game.gameScreen).g.drawImage(cornerTopLeft.image, originX, originY, 0);
           } else if (row == 0 && col == visibleCols - 1) {
-            ((GameScreen) game.screen).graphics.drawImage(cornerTopRight.image, originX + cornerTopLeft.frameWidth + (visibleCols - 2) * edgeTop.frameWidth, originY, 0);
+            ((GameScreen) game.gameScreen).g.drawImage(cornerTopRight.image, originX + cornerTopLeft.frameWidth + (visibleCols - 2) * edgeTop.frameWidth, originY, 0);
           } else if (row == visibleRows - 1 && col == 0) {
-            ((GameScreen) game.screen).graphics.drawImage(cornerBottomLeft.image, originX, originY + cornerTopLeft.frameHeight + (visibleRows - 2) * edgeLeft.frameHeight, 0);
+            ((GameScreen) game.gameScreen).g.drawImage(cornerBottomLeft.image, originX, originY + cornerTopLeft.frameHeight + (visibleRows - 2) * edgeLeft.frameHeight, 0);
           } else if (row == visibleRows - 1 && col == visibleCols - 1) {
-            ((GameScreen) game.screen).graphics.drawImage(cornerBottomRight.image, originX + cornerBottomLeft.frameWidth + (visibleCols - 2) * edgeBottom.frameWidth, originY + cornerTopRight.frameHeight + (visibleRows - 2) * edgeRight.frameHeight, 0);
+            ((GameScreen) game.gameScreen).g.drawImage(cornerBottomRight.image, originX + cornerBottomLeft.frameWidth + (visibleCols - 2) * edgeBottom.frameWidth, originY + cornerTopRight.frameHeight + (visibleRows - 2) * edgeRight.frameHeight, 0);
           } else if (row == 0 && col >= 0 && col < visibleCols) {
-            ((GameScreen) game.screen).graphics.drawImage(edgeTop.image, originX + cornerTopLeft.frameWidth + (col - 1) * edgeTop.frameWidth, originY, 0);
+            ((GameScreen) game.gameScreen).g.drawImage(edgeTop.image, originX + cornerTopLeft.frameWidth + (col - 1) * edgeTop.frameWidth, originY, 0);
           } else if (row == visibleRows - 1 && col >= 0 && col < visibleCols) {
-            ((GameScreen) game.screen).graphics.drawImage(edgeBottom.image, originX + cornerBottomLeft.frameWidth + (col - 1) * edgeBottom.frameWidth, originY + cornerTopRight.frameHeight + (row - 1) * edgeRight.frameHeight, 0);
+            ((GameScreen) game.gameScreen).g.drawImage(edgeBottom.image, originX + cornerBottomLeft.frameWidth + (col - 1) * edgeBottom.frameWidth, originY + cornerTopRight.frameHeight + (row - 1) * edgeRight.frameHeight, 0);
           } else if (col == 0) {
-            ((GameScreen) game.screen).graphics.drawImage(edgeLeft.image, originX, originY + cornerTopLeft.frameHeight + (row - 1) * edgeLeft.frameHeight, 0);
+            ((GameScreen) game.gameScreen).g.drawImage(edgeLeft.image, originX, originY + cornerTopLeft.frameHeight + (row - 1) * edgeLeft.frameHeight, 0);
           } else if (col == visibleCols - 1) {
-            ((GameScreen) game.screen).graphics.drawImage(edgeRight.image, originX + cornerTopLeft.frameWidth + (col - 1) * edgeTop.frameWidth, originY + cornerTopRight.frameHeight + (row - 1) * edgeRight.frameHeight, 0);
+            ((GameScreen) game.gameScreen).g.drawImage(edgeRight.image, originX + cornerTopLeft.frameWidth + (col - 1) * edgeTop.frameWidth, originY + cornerTopRight.frameHeight + (row - 1) * edgeRight.frameHeight, 0);
           } else if (col >= 0 && col < visibleCols) {
-            ((GameScreen) game.screen).graphics.drawImage(fillTile.image, originX + cornerTopLeft.frameWidth + (col - 1) * fillTile.frameWidth, originY + cornerTopLeft.frameHeight + (row - 1) * fillTile.frameHeight, 0);
+            ((GameScreen) game.gameScreen).g.drawImage(fillTile.image, originX + cornerTopLeft.frameWidth + (col - 1) * fillTile.frameWidth, originY + cornerTopLeft.frameHeight + (row - 1) * fillTile.frameHeight, 0);
           }
         }
       }
@@ -537,17 +538,17 @@ public final class SelectionGrid {
               if (cellValues[cellRow][cellCol] <= 0x0004) {
                 symbolSprite.draw(originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth, originY + 5 + (cellRow - scrollRow) * fillTile.frameHeight, cellValues[cellRow][cellCol], 0);
               } else if (cellValues[cellRow][cellCol] == 0x0009) {      
-                ((GameScreen) game.screen).drawTileAt(originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth, originY + 5 + (cellRow - scrollRow) * fillTile.frameHeight, 10);
+                ((GameScreen) game.gameScreen).drawTileAt(originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth, originY + 5 + (cellRow - scrollRow) * fillTile.frameHeight, 10);
               } else {
                 altSymbolSprite.draw(originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth, originY + 5 + (cellRow - scrollRow) * fillTile.frameHeight, (((int) cellValues[cellRow][cellCol]) - 4), 0);
               }
             } else {
-              symbolSprite.draw(originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth, originY + 5 + (cellRow - scrollRow) * fillTile.frameHeight, game.screen.iconIndexOf(cellValues[cellRow][cellCol]), 0);
+              symbolSprite.draw(originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth, originY + 5 + (cellRow - scrollRow) * fillTile.frameHeight, game.gameScreen.mapMenuIndex(cellValues[cellRow][cellCol]), 0);
             }
             // A count is shown only when positive and the cell is enabled, right-aligned to the
             // symbol's lower right corner. A -1 count shows neither a number nor the blocked mark.
             if (cellCounts[cellRow][cellCol] > 0 && cellEnabled[cellRow][cellCol]) {
-              ((GameScreen) game.screen).drawText("" + cellCounts[cellRow][cellCol], originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth + symbolSprite.frameWidth - ((GameScreen) game.screen).measureText(game.labelFont, "" + cellCounts[cellRow][cellCol]), originY + 7 + (cellRow - scrollRow) * fillTile.frameHeight + symbolSprite.frameHeight - ((GameScreen) game.screen).fontHeight(game.labelFont), 0, game.labelFont);
+              ((GameScreen) game.gameScreen).drawText("" + cellCounts[cellRow][cellCol], originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth + symbolSprite.frameWidth - ((GameScreen) game.gameScreen).measureText(game.labelFont, "" + cellCounts[cellRow][cellCol]), originY + 7 + (cellRow - scrollRow) * fillTile.frameHeight + symbolSprite.frameHeight - ((GameScreen) game.gameScreen).fontHeight(game.labelFont), 0, game.labelFont);
             } else if (cellCounts[cellRow][cellCol] == 0 || cellCounts[cellRow][cellCol] == -2 || !cellEnabled[cellRow][cellCol]) {
               blockedMark.draw(originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth, originY + 5 + (cellRow - scrollRow) * fillTile.frameHeight, 0, 0);
             }
@@ -561,12 +562,12 @@ public final class SelectionGrid {
       if (!alternateMode) {
         // The text for the cursor cell is shown in a bubble centered horizontally, 4 pixels above
         // the bottom of the screen.
-        text = ((GameScreen) game.screen).loadString(game.cellTextIds[cellValues[cursorRow][cursorCol]]);
+        text = ((GameScreen) game.gameScreen).loadString(game.cellTextIds[cellValues[cursorRow][cursorCol]]);
       } else {
-        text = ((GameScreen) game.screen).loadString(game.altCellTextIds[game.screen.iconIndexOf(cellValues[cursorRow][cursorCol])]);
+        text = ((GameScreen) game.gameScreen).loadString(game.altCellTextIds[game.gameScreen.mapMenuIndex(cellValues[cursorRow][cursorCol])]);
       }
 
-      ((GameScreen) game.screen).drawBubble(text, screenWidth >> 1, screenHeight - 4, game.labelFont, 0, 0xdd0000, true);
+      ((GameScreen) game.gameScreen).drawBubble(text, screenWidth >> 1, screenHeight - 4, game.labelFont, 0, 0xdd0000, true);
     }
   }
   

@@ -42,7 +42,7 @@ public final class Sprite {
 
     public final void draw(int x, int y, int col, int row) {
         GameScreen gs = this.screen;
-        Graphics g = gs.graphics;
+        Graphics g = gs.g;
         int x1 = x;
         int y1 = y;
         int x2 = x + frameWidth;

@@ -102,16 +102,16 @@ public final class Unit {
                 return;
             }
             ((GameScreen) canvas).applyClip();
-            ((GameScreen) canvas).graphics.setColor(0);
-            ((GameScreen) canvas).graphics.fillRect(screenX, screenY, sprite.frameWidth + 2, 7);
-            ((GameScreen) canvas).graphics.setColor(16711680);
-            ((GameScreen) canvas).graphics.drawRect(screenX, screenY, sprite.frameWidth + 2, 7);
+            ((GameScreen) canvas).g.setColor(0);
+            ((GameScreen) canvas).g.fillRect(screenX, screenY, sprite.frameWidth + 2, 7);
+            ((GameScreen) canvas).g.setColor(16711680);
+            ((GameScreen) canvas).g.drawRect(screenX, screenY, sprite.frameWidth + 2, 7);
             // ratio = (health << 8) / maxHealth runs 0..256, and peel = 200 * ratio / 256. Full
             // health gives 200, so the colour is (55, 200, 0); half health gives 100, so (155,
             // 100, 0); zero gives (255, 0, 0).
             long peel = 51200 * ((health << 8) / maxHealth) >> 16;
-            ((GameScreen) canvas).graphics.setColor((int) (255L - peel), (int) peel, 0);
-            ((GameScreen) canvas).graphics.fillRect(screenX + 1, screenY + 1, (sprite.frameWidth + 1 << 8) * ((health << 8) / maxHealth) >> 16, 6);
+            ((GameScreen) canvas).g.setColor((int) (255L - peel), (int) peel, 0);
+            ((GameScreen) canvas).g.fillRect(screenX + 1, screenY + 1, (sprite.frameWidth + 1 << 8) * ((health << 8) / maxHealth) >> 16, 6);
         }
     }
 
@@ -270,10 +270,10 @@ public final class Unit {
     public final void checkExit(final BattleScreen battle) {
         if (sprite != null) {
 
-            int spriteGridX = sprite.frameWidth / ((GameScreen) battle.gameScreen).tileW;
-            int spriteGridY = sprite.frameHeight / ((GameScreen) battle.gameScreen).tileH;
-            int rrelName = posX / ((GameScreen) battle.gameScreen).tileW;
-            int frameIndex = posY / ((GameScreen) battle.gameScreen).tileH;
+            int spriteGridX = sprite.frameWidth / ((GameScreen) battle.gameScreen).tileWidth;
+            int spriteGridY = sprite.frameHeight / ((GameScreen) battle.gameScreen).tileHeight;
+            int rrelName = posX / ((GameScreen) battle.gameScreen).tileWidth;
+            int frameIndex = posY / ((GameScreen) battle.gameScreen).tileHeight;
             boolean inExitZone = false;
 
             // break leaves only the inner loop; the outer loop keeps scanning, which does not

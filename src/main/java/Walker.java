@@ -50,11 +50,11 @@ public final class Walker {
 	// Change the type of sprite that this Walker represents.
   public final void setSpriteType(int spriteType) {
 		// Only do this step, if the type is really different.
-    if (this.sprite.id != this.world.sprites[spriteType].id) {
+    if (this.sprite.anchorX != this.world.sprites[spriteType].anchorX) {
       // Reset the animation step.
       this.animFrame = 0;
       // Keep the feet at the same height for the new sprite.
-      this.yFixed += ((this.sprite.height << 8) - (this.world.sprites[spriteType].height << 8)) >> 1;
+      this.yFixed += ((this.sprite.frameHeight << 8) - (this.world.sprites[spriteType].frameHeight << 8)) >> 1;
       this.y = this.yFixed >> 8;
       this.sprite = this.world.sprites[spriteType];
     }
@@ -68,12 +68,12 @@ public final class Walker {
 
 		// Only draw the walker visible on screen...
     if (this.health > 0 &&
-        x - this.sprite.width < ((GameScreen) this.world.screen).viewWidth &&
-        x + this.sprite.width >= 0 &&
-        y - this.sprite.height < ((GameScreen) this.world.screen).viewHeight &&
-        y + this.sprite.height >= 0) {
+        x - this.sprite.frameWidth < ((GameScreen) this.world.gameScreen).width &&
+        x + this.sprite.frameWidth >= 0 &&
+        y - this.sprite.frameHeight < ((GameScreen) this.world.gameScreen).height &&
+        y + this.sprite.frameHeight >= 0) {
       // Draw the animated sprite.
-      this.sprite.draw(x - (this.sprite.width >> 1), y - (this.sprite.height >> 1),
+      this.sprite.draw(x - (this.sprite.frameWidth >> 1), y - (this.sprite.frameHeight >> 1),
                        this.animFrame, this.facingLeft ? 1 : 0);
     }
   }
@@ -82,19 +82,19 @@ public final class Walker {
     this.x = this.xFixed >> 8;
     this.y = this.yFixed >> 8;
     int x = this.x - baseX;
-    int y = this.y - (this.sprite.height >> 1) - 5 -
-            (((GameScreen) this.world.screen).getFontHeight(this.world.fontId) >> 1) - baseY;
+    int y = this.y - (this.sprite.frameHeight >> 1) - 5 -
+            (((GameScreen) this.world.gameScreen).fontHeight(this.world.labelFont) >> 1) - baseY;
 
     // Only draw the walker visible on screen...
     if (this.health > 0 &&
-        x - this.sprite.width < ((GameScreen) this.world.screen).viewWidth &&
-        x + this.sprite.width >= 0 &&
-        y - this.sprite.height < ((GameScreen) this.world.screen).viewHeight &&
-        y + this.sprite.height >= 0) {
+        x - this.sprite.frameWidth < ((GameScreen) this.world.gameScreen).width &&
+        x + this.sprite.frameWidth >= 0 &&
+        y - this.sprite.frameHeight < ((GameScreen) this.world.gameScreen).height &&
+        y + this.sprite.frameHeight >= 0) {
       if (this.health > 0) {
         // Print the health of the walker as number.
-        ((GameScreen) this.world.screen).drawString("" + this.health,
-                                                    x, y, this.world.fontId,
+        ((GameScreen) this.world.gameScreen).drawString("" + this.health,
+                                                    x, y, this.world.labelFont,
                                                     firstColor, secondColor, false);
       }
     }
@@ -104,13 +104,13 @@ public final class Walker {
     int tileX, tileY;
 
     if (this.facingLeft) {
-      tileX = (this.x - (this.sprite.width >> 2)) / ((GameScreen) this.world.screen).tileWidth;
-      tileY = this.y / ((GameScreen) this.world.screen).tileHeight;
+      tileX = (this.x - (this.sprite.frameWidth >> 2)) / ((GameScreen) this.world.gameScreen).tileWidth;
+      tileY = this.y / ((GameScreen) this.world.gameScreen).tileHeight;
     } else {
-      tileX = (this.x + (this.sprite.width >> 2)) / ((GameScreen) this.world.screen).tileWidth;
-      tileY = this.y / ((GameScreen) this.world.screen).tileHeight;
+      tileX = (this.x + (this.sprite.frameWidth >> 2)) / ((GameScreen) this.world.gameScreen).tileWidth;
+      tileY = this.y / ((GameScreen) this.world.gameScreen).tileHeight;
     }
-    byte tile = ((GameScreen) this.world.screen).getMapCell(tileX, tileY);
+    byte tile = ((GameScreen) this.world.gameScreen).getMapCell(tileX, tileY);
 
     // Move the unit's position according to the passed-in speed, but only,
     // if it is not blocked.
@@ -130,8 +130,8 @@ public final class Walker {
     }
 
     // See if we just fell of the map...
-    if (this.x <= 0 || this.x >= ((GameScreen) this.world.screen).levelWidth ||
-        this.y >= ((GameScreen) this.world.screen).levelHeight) {
+    if (this.x <= 0 || this.x >= ((GameScreen) this.world.gameScreen).mapWidth ||
+        this.y >= ((GameScreen) this.world.gameScreen).mapHeight) {
       this.health = 0;
       this.reset();
       this.world.emitEvent('\u0012');
@@ -142,8 +142,8 @@ public final class Walker {
 
   public final void move(boolean turnAroundIfBlocked) {
     // Leaving the coordinates of the level kills the walker.
-    if (this.x <= 0 || this.x >= ((GameScreen) this.world.screen).levelWidth ||
-       this.y + (this.sprite.height >> 1) >= ((GameScreen) this.world.screen).levelHeight) {
+    if (this.x <= 0 || this.x >= ((GameScreen) this.world.gameScreen).mapWidth ||
+       this.y + (this.sprite.frameHeight >> 1) >= ((GameScreen) this.world.gameScreen).mapHeight) {
       this.health = 0;
       this.reset();
       if (!this.world.stopped) {
@@ -152,13 +152,13 @@ public final class Walker {
       return;
     }
     // Check for ground collision here!
-    if (this.world.groundHit(this.x, this.y, (this.sprite.height >> 1)) != 0) {
+    if (this.world.groundHit(this.x, this.y, (this.sprite.frameHeight >> 1)) != 0) {
       int tileX, tileY;
       // Tile at the walker's position.
-      tileX = this.x / ((GameScreen) this.world.screen).tileWidth;
-      tileY = this.y / ((GameScreen) this.world.screen).tileHeight;
-      if (tileX < 0 || tileX >= ((GameScreen) this.world.screen).columns ||
-          tileY < 0 || tileY >= ((GameScreen) this.world.screen).rows) {
+      tileX = this.x / ((GameScreen) this.world.gameScreen).tileWidth;
+      tileY = this.y / ((GameScreen) this.world.gameScreen).tileHeight;
+      if (tileX < 0 || tileX >= ((GameScreen) this.world.gameScreen).mapCols ||
+          tileY < 0 || tileY >= ((GameScreen) this.world.gameScreen).mapRows) {
         this.health = 0;
         this.reset();
         if (!this.world.stopped) {
@@ -166,11 +166,11 @@ public final class Walker {
         }
         return;
       }
-      byte tile = ((GameScreen) this.world.screen).getMapCell(tileX, tileY);
+      byte tile = ((GameScreen) this.world.gameScreen).getMapCell(tileX, tileY);
       if (this.world.isWall(tile)) {
         // Check the tile below as well.
         tileY++;
-        tile = ((GameScreen) this.world.screen).getMapCell(tileX, tileY);
+        tile = ((GameScreen) this.world.gameScreen).getMapCell(tileX, tileY);
       }
       // Do we hit a wall or the solid tile?
       if (this.world.isWall(tile) || tile == this.world.solidTile) {
@@ -197,12 +197,12 @@ public final class Walker {
 
       // Trace the segment from the current position one tile downwards.
       this.world.drawSegment(this.xFixed, this.yFixed,
-                             this.xFixed, (this.yFixed + (((GameScreen) this.world.screen).tileHeight << 8)),
-                             tileX * ((GameScreen) this.world.screen).tileWidth,
-                             tileY * ((GameScreen) this.world.screen).tileHeight);
+                             this.xFixed, (this.yFixed + (((GameScreen) this.world.gameScreen).tileHeight << 8)),
+                             tileX * ((GameScreen) this.world.gameScreen).tileWidth,
+                             tileY * ((GameScreen) this.world.gameScreen).tileHeight);
       // If the ground is far enough below us, we start falling...
       if ((this.world.targetY -
-           (this.yFixed + ((this.sprite.height >> 1) << 8))) >= 762) {
+           (this.yFixed + ((this.sprite.frameHeight >> 1) << 8))) >= 762) {
         this.setSpriteType(1);
         this.active = true;
         this.grounded = false;
@@ -217,7 +217,7 @@ public final class Walker {
         if (this.facingLeft) {
           this.xFixed -= Walker.STEP_SIZE;
         }
-        this.yFixed = this.world.targetY - ((this.sprite.height >> 1) << 8);
+        this.yFixed = this.world.targetY - ((this.sprite.frameHeight >> 1) << 8);
         this.x = this.xFixed >> 8;
         this.y = this.yFixed >> 8;
         if (!this.grounded) {
@@ -259,15 +259,15 @@ public final class Walker {
 
     // Look at the tile in front of the walker.
     if (this.velX < 0) {
-      tileX = (this.x - (this.sprite.width >> 1)) / ((GameScreen) this.world.screen).tileWidth;
-      tileY = this.y / ((GameScreen) this.world.screen).tileHeight;
+      tileX = (this.x - (this.sprite.frameWidth >> 1)) / ((GameScreen) this.world.gameScreen).tileWidth;
+      tileY = this.y / ((GameScreen) this.world.gameScreen).tileHeight;
     } else {
-      tileX = (this.x + (this.sprite.width >> 1)) / ((GameScreen) this.world.screen).tileWidth;
-      tileY = this.y / ((GameScreen) this.world.screen).tileHeight;
+      tileX = (this.x + (this.sprite.frameWidth >> 1)) / ((GameScreen) this.world.gameScreen).tileWidth;
+      tileY = this.y / ((GameScreen) this.world.gameScreen).tileHeight;
     }
-    if (tileX >= 0 && tileX < ((GameScreen) this.world.screen).columns &&
-        tileY >= 0 && tileY < ((GameScreen) this.world.screen).rows) {
-      byte tile = ((GameScreen) this.world.screen).getMapCell(tileX, tileY);
+    if (tileX >= 0 && tileX < ((GameScreen) this.world.gameScreen).mapCols &&
+        tileY >= 0 && tileY < ((GameScreen) this.world.gameScreen).mapRows) {
+      byte tile = ((GameScreen) this.world.gameScreen).getMapCell(tileX, tileY);
       if (this.world.isBlocked(tile)) {
         this.velX *= -1;
       }
@@ -304,14 +304,14 @@ public final class Walker {
 
     // Check whether the walker is stuck in the solid tile...
     if (this.x > 0 ||
-        this.x < ((GameScreen) this.world.screen).levelWidth ||
-        this.y + (this.sprite.height >> 1) < ((GameScreen) this.world.screen).levelHeight) {
-      byte tileToRight = ((GameScreen) this.world.screen).getMapCell((this.x + (this.sprite.width >> 1)) /
-                                                                     ((GameScreen) this.world.screen).tileWidth,
-                                                                     this.y / ((GameScreen) this.world.screen).tileHeight);
-      byte tileToLeft = ((GameScreen) this.world.screen).getMapCell((this.x - (this.sprite.width >> 1)) /
-                                                                    ((GameScreen) this.world.screen).tileWidth,
-                                                                    this.y / ((GameScreen) this.world.screen).tileHeight);
+        this.x < ((GameScreen) this.world.gameScreen).mapWidth ||
+        this.y + (this.sprite.frameHeight >> 1) < ((GameScreen) this.world.gameScreen).mapHeight) {
+      byte tileToRight = ((GameScreen) this.world.gameScreen).getMapCell((this.x + (this.sprite.frameWidth >> 1)) /
+                                                                     ((GameScreen) this.world.gameScreen).tileWidth,
+                                                                     this.y / ((GameScreen) this.world.gameScreen).tileHeight);
+      byte tileToLeft = ((GameScreen) this.world.gameScreen).getMapCell((this.x - (this.sprite.frameWidth >> 1)) /
+                                                                    ((GameScreen) this.world.gameScreen).tileWidth,
+                                                                    this.y / ((GameScreen) this.world.gameScreen).tileHeight);
       if (tileToRight == this.world.solidTile ||
           tileToLeft  == this.world.solidTile) {
         // ... in this case he's toast...
@@ -329,9 +329,9 @@ public final class Walker {
 
     for (int l = 0; l < this.world.rightUnits.length; l++) {
       if (this.world.reverse) {
-        u = this.world.leftUnits[l].pickTowerAt(this.x, this.y + (this.sprite.height >> 1));
+        u = this.world.leftUnits[l].pickTowerAt(this.x, this.y + (this.sprite.frameHeight >> 1));
       } else {
-        u = this.world.rightUnits[l].pickTowerAt(this.x, this.y + (this.sprite.height >> 1));
+        u = this.world.rightUnits[l].pickTowerAt(this.x, this.y + (this.sprite.frameHeight >> 1));
       }
       if (u != null) {
         break;
@@ -343,8 +343,8 @@ public final class Walker {
       this.setSpriteType(0);
       this.grounded = true;
       this.animIndex = (char) u.type;
-      this.y = u.posY - (this.sprite.height >> 1) +
-                         BattleScreen.tileOffsets[BattleScreen.offsetRow][this.animIndex];
+      this.y = u.posY - (this.sprite.frameHeight >> 1) +
+                         BattleScreen.yOffsets[BattleScreen.variant][this.animIndex];
       this.yFixed = this.y << 8;
     }
   }
@@ -368,10 +368,10 @@ public final class Walker {
       this.reset();
       this.setSpriteType(0);
       this.grounded = true;
-      this.x = u.posX + (u.sprite.width >> 1);
+      this.x = u.posX + (u.sprite.frameWidth >> 1);
       this.animIndex = (char) u.type;
-      this.y = u.posY - (this.sprite.height >> 1) +
-                         BattleScreen.tileOffsets[BattleScreen.offsetRow][this.animIndex];
+      this.y = u.posY - (this.sprite.frameHeight >> 1) +
+                         BattleScreen.yOffsets[BattleScreen.variant][this.animIndex];
       this.xFixed = this.x << 8;
       this.yFixed = this.y << 8;
     } else {
@@ -387,17 +387,17 @@ public final class Walker {
       long cx = 0, cy = 0, dx = 0, dy = 0;
 
       // First find the point of the bounding rect closest to the hit coord.
-      if (hitX >> 8 > this.x + (this.sprite.width >> 1)) {
-        cx = this.x + (this.sprite.width >> 1);
-      } else if (hitX >> 8 < this.x - (this.sprite.width >> 1)) {
-        cx = this.x - (this.sprite.width >> 1);
+      if (hitX >> 8 > this.x + (this.sprite.frameWidth >> 1)) {
+        cx = this.x + (this.sprite.frameWidth >> 1);
+      } else if (hitX >> 8 < this.x - (this.sprite.frameWidth >> 1)) {
+        cx = this.x - (this.sprite.frameWidth >> 1);
       } else {
         cx = hitX >> 8;
       }
-      if (hitY >> 8 > this.y + (this.sprite.height >> 1)) {
-        cy = this.y + (this.sprite.height >> 1);
-      } else if (hitY >> 8 < this.y - (this.sprite.height >> 1)) {
-        cy = this.y - (this.sprite.height >> 1);
+      if (hitY >> 8 > this.y + (this.sprite.frameHeight >> 1)) {
+        cy = this.y + (this.sprite.frameHeight >> 1);
+      } else if (hitY >> 8 < this.y - (this.sprite.frameHeight >> 1)) {
+        cy = this.y - (this.sprite.frameHeight >> 1);
       } else {
         cy = hitY >> 8;
       }

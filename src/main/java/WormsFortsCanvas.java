@@ -141,7 +141,7 @@ final public class WormsFortsCanvas extends GameScreen
   {
     if (screenState == 19 || screenState == 15 || screenState == 16)
     {
-      if (frameCount % 12 == 0)
+      if (fc % 12 == 0)
       {
         titleKey = 741439;
         if (screenState == 19 && playerWins < (matchLength >> 1) + 1 && cpuWins < (matchLength >> 1) + 1)
@@ -168,8 +168,8 @@ final public class WormsFortsCanvas extends GameScreen
       else if (scrollOffset < selectedIndex - (visibleCount - 1))
         scrollOffset = selectedIndex - (visibleCount - 1);
     }
-    graphics.setColor(0x2538C4);
-    graphics.fillRect(0, 0, width, height);
+    g.setColor(0x2538C4);
+    g.fillRect(0, 0, width, height);
     if (headerSprite != null)
       drawAlignedTile(headerSprite, 0, 0, true, 0, false, 5);
     if (visibleCount < items.length)
@@ -181,7 +181,7 @@ final public class WormsFortsCanvas extends GameScreen
     }
     int normalColor = hasHeader ? -2 : -1;
     int selectedColor = normalColor;
-    if (hasHeader && (frameCount & 2) == 0)
+    if (hasHeader && (fc & 2) == 0)
       selectedColor = -1;
     int lineHeight = fontHeight(normalColor);
     int titleText = -1;
@@ -267,7 +267,7 @@ final public class WormsFortsCanvas extends GameScreen
   {
     if (loadRecordStore("rms_wormsforts"))
     {
-      soundEnabled = readRecordBoolean();
+      sounds = readRecordBoolean();
       active = readRecordBoolean();
       sfxEnabled = readRecordBoolean();
       for (int i = 0; i < levelProgress.length; i++) levelProgress[i] = (byte) (readRecordByte());
@@ -280,7 +280,7 @@ final public class WormsFortsCanvas extends GameScreen
   final public void saveState()
   {
     newRecordBuffer();
-    writeBoolean(soundEnabled);
+    writeBoolean(sounds);
     writeBoolean(active);
     writeBoolean(sfxEnabled);
     for (int i = 0; i < levelProgress.length; i++) writeByte(levelProgress[i]);
@@ -289,7 +289,7 @@ final public class WormsFortsCanvas extends GameScreen
 
   final public void setDefaults()
   {
-    soundEnabled = true;
+    sounds = true;
     active = false;
     sfxEnabled = true;
 	for (int i = 0; i < levelProgress.length; i++) levelProgress[i] = 1;
@@ -321,8 +321,8 @@ final public class WormsFortsCanvas extends GameScreen
   final public void drawTitle()
   {
     applyClip();
-    graphics.setColor(0x2538C4);
-    graphics.fillRect(0, 0, width, height);
+    g.setColor(0x2538C4);
+    g.fillRect(0, 0, width, height);
     String[] lines = formatResource(905279, null);
     drawAlignedText(lines[0], -1, true, 0, false, (height >> 1) - fontHeight(-1));
     drawAlignedText(lines[1], -1, true, 0, false, (height >> 1));
@@ -426,7 +426,7 @@ final public class WormsFortsCanvas extends GameScreen
             break;
           case 3:
             stopAllMusic();
-            soundEnabled = !soundEnabled;
+            sounds = !sounds;
             showSettingsMenu(false);
             saveState();
             break;
@@ -1148,7 +1148,7 @@ final public class WormsFortsCanvas extends GameScreen
       Image img = null;
 	  try { img = Image.createImage("/urlImage.png");}
       catch (IOException e) { }					
-      graphics.drawImage(img, width / 2, (height - img.getHeight()), Graphics.HCENTER | Graphics.VCENTER);
+      g.drawImage(img, width / 2, (height - img.getHeight()), Graphics.HCENTER | Graphics.VCENTER);
       showUrlImage = false;
 	}
   }
@@ -1179,7 +1179,7 @@ final public class WormsFortsCanvas extends GameScreen
     {
       String[] settings = new String[4];
       settings[0 + firstIndex] = loadString(86079);
-      if (!soundEnabled)
+      if (!sounds)
         settings[1 + firstIndex] = loadString(77887) + " " + loadString(110655);
       else
         settings[1 + firstIndex] = loadString(77887) + " " + loadString(102463);
@@ -1198,27 +1198,27 @@ final public class WormsFortsCanvas extends GameScreen
     {
       if (headerSprite == loadTile(1))
       {
-        graphics.setColor(0x2538C4);
-        graphics.fillRect(0, 0, width, height);
+        g.setColor(0x2538C4);
+        g.fillRect(0, 0, width, height);
         drawAlignedTile(headerSprite, 0, 0, true, 0, true, 0);
       }
       else if (headerSprite == loadTile(2))
       {
-        graphics.setColor(0xB20000);
-        graphics.fillRect(0, 0, width, height);
+        g.setColor(0xB20000);
+        g.fillRect(0, 0, width, height);
         drawAlignedTile(headerSprite, 0, 0, true, 0, true, 0);
       }
       else if (headerSprite == loadTile(0))
       {
-        graphics.setColor(0x2538C4);
-        graphics.fillRect(0, 0, width, height);
+        g.setColor(0x2538C4);
+        g.fillRect(0, 0, width, height);
         drawAlignedTile(headerSprite, 0, 0, true, 0, true, 0);
       }
     }
     else
     {
-      graphics.setColor(0xFFFFFF);
-      graphics.fillRect(0, 0, width, height);
+      g.setColor(0xFFFFFF);
+      g.fillRect(0, 0, width, height);
     }
     if (!paused)
     {
@@ -1252,8 +1252,8 @@ final public class WormsFortsCanvas extends GameScreen
       selectedIndex = items.length - visibleCount;
     scrollOffset = selectedIndex;
     int fontHeight = fontHeight(-1);
-    graphics.setColor(0x2538C4);
-    graphics.fillRect(0, 0, width, height);
+    g.setColor(0x2538C4);
+    g.fillRect(0, 0, width, height);
 	int firstIndex = 0;
     if (screenState == 25)
     {

@@ -1,0 +1,125 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator, in this JVM and without a window, as the host does: CMIDlet
+ * makes its canvas current. The canvas's own frame thread is stopped: a test asks for each frame
+ * as that thread does, and gives the keys between frames.
+ */
+final class Phone {
+  static CMIDlet midlet;
+  static WormsFortsCanvas canvas;
+
+  static WormsFortsCanvas start() throws Exception {
+    if (canvas == null) {
+      Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", "target/wormsforts.jad", "CMIDlet"});
+      midlet = (CMIDlet) MIDletBridge.getCurrentMIDlet();
+      for (int i = 0; i < 100 && canvas == null; i++) {
+        Thread.sleep(50);
+        canvas = (WormsFortsCanvas) Display.getDisplay(midlet).getCurrent();
+      }
+      canvas.stopThread();
+      Thread.sleep(300);
+    }
+    return canvas;
+  }
+
+  /** A new canvas on the same record store: the game as it starts again. */
+  static WormsFortsCanvas restart() {
+    canvas = new WormsFortsCanvas(midlet);
+    return canvas;
+  }
+
+  static void frames(int n) {
+    for (int i = 0; i < n; i++) {
+      canvas.repaint();
+      canvas.serviceRepaints();
+    }
+  }
+
+  /** A phone key pressed for one frame. */
+  static void key(int keyCode) {
+    canvas.keyPressed(keyCode);
+    frames(1);
+    canvas.keyReleased(keyCode);
+    frames(1);
+  }
+
+  /** A phone key held for n frames. */
+  static void hold(int keyCode, int n) {
+    canvas.keyPressed(keyCode);
+    frames(n);
+    canvas.keyReleased(keyCode);
+    frames(1);
+  }
+
+  /** The left or right soft key, as the host hands on the command it shows. */
+  static void soft(boolean left) {
+    Command c = (Command) get(canvas, GameScreen.class, left ? "cmdLeft" : "cmdRight");
+    canvas.commandAction(c, canvas);
+    frames(1);
+  }
+
+  static String softLabel(boolean left) {
+    Command c = (Command) get(canvas, GameScreen.class, left ? "cmdLeft" : "cmdRight");
+    return c == null ? null : c.getLabel();
+  }
+
+  /** Picks menu item index in the current menu with the arrow keys and the select key. */
+  static void choose(int index) {
+    while (((Integer) get(canvas, WormsFortsCanvas.class, "selectedIndex")).intValue() > index) {
+      key(Canvas.KEY_NUM2);
+    }
+    while (((Integer) get(canvas, WormsFortsCanvas.class, "selectedIndex")).intValue() < index) {
+      key(Canvas.KEY_NUM8);
+    }
+    soft(true);
+    frames(1);
+  }
+
+  static int state() {
+    return ((Integer) get(canvas, WormsFortsCanvas.class, "screenState")).intValue();
+  }
+
+  static String[] items() {
+    return (String[]) get(canvas, WormsFortsCanvas.class, "items");
+  }
+
+  /** Runs the intro and picks a language: the main menu then shows. */
+  static void toMainMenu(int language) {
+    frames(112);
+    choose(language);
+    frames(1);
+  }
+
+  static String text(int part) {
+    return canvas.loadString(((part + 1) << 13) | 0x103F);
+  }
+
+  static Object get(Object o, Class c, String name) {
+    try {
+      Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  static void set(Object o, Class c, String name, Object value) {
+    try {
+      Field f = c.getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(o, value);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+}
