@@ -32,8 +32,10 @@ final class Phone {
   }
 
   /** A new canvas on the same record store: the game as it starts again. */
-  static WormsFortsCanvas restart() {
+  static WormsFortsCanvas restart() throws Exception {
     canvas = new WormsFortsCanvas(midlet);
+    Display.getDisplay(midlet).setCurrent(canvas);
+    Thread.sleep(300);
     return canvas;
   }
 
@@ -64,7 +66,7 @@ final class Phone {
   static void soft(boolean left) {
     Command c = (Command) get(canvas, GameScreen.class, left ? "cmdLeft" : "cmdRight");
     canvas.commandAction(c, canvas);
-    frames(1);
+    frames(2);
   }
 
   static String softLabel(boolean left) {
@@ -81,7 +83,6 @@ final class Phone {
       key(Canvas.KEY_NUM8);
     }
     soft(true);
-    frames(1);
   }
 
   static int state() {
@@ -97,6 +98,19 @@ final class Phone {
     frames(112);
     choose(language);
     frames(1);
+  }
+
+  static BattleScreen battle() {
+    return (BattleScreen) get(canvas, WormsFortsCanvas.class, "battle");
+  }
+
+  /** From the main menu: campaign, world, level; the battle's first frame is drawn. */
+  static BattleScreen campaign(int world, int level) {
+    choose(0);
+    choose(world);
+    choose(level);
+    frames(2);
+    return battle();
   }
 
   static String text(int part) {
