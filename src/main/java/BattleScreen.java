@@ -96,7 +96,8 @@ public final class BattleScreen {
   public boolean stopped, hitFlag;
 
   Walker[][] walkers = new Walker[2][WALKERS];
-  int[] current = new int[2];
+  // The walker of each side that acts; startTurn moves on to the next, the first at first.
+  int[] current = {WALKERS - 1, WALKERS - 1};
   SelectionGrid[] buildGrids = new SelectionGrid[2];
   SelectionGrid[] weaponGrids = new SelectionGrid[2];
   private Sprite[] buildings = new Sprite[4];
@@ -636,7 +637,8 @@ public final class BattleScreen {
       }
       for (int i = 0; i < WALKERS; i++) {
         Walker w = walkers[s][i];
-        hit |= w.health > 0 && (w != firer || frames > 3)
+        // A shot leaves the walkers around its firer before it can hit one.
+        hit |= w.health > 0 && frames > 3
             && Math.abs(px - w.x) <= (w.sprite.frameWidth >> 1) && Math.abs(py - w.y) <= (w.sprite.frameHeight >> 1);
       }
     }
@@ -783,8 +785,8 @@ public final class BattleScreen {
         if (act == GameScreen.ACTION_LEFT || act == GameScreen.ACTION_RIGHT) {
           w.facingLeft = act == GameScreen.ACTION_LEFT;
         }
-        if ((keys & GameScreen.BIT_FIRE) != 0) {
-          // Held, the fire key loads the power; let go, it fires.
+        if ((keys & GameScreen.BIT_FIRE) != 0 && (power > 0 || act == GameScreen.ACTION_FIRE)) {
+          // Pressed anew and held, the fire key loads the power; let go, it fires.
           power = Math.min(power + 16, 256);
         } else if (power > 0 && gs.released) {
           fire();
@@ -845,8 +847,12 @@ public final class BattleScreen {
               v = -1;
             }
           }
+          // The rest beside its first walker, on the side of the battle, else anywhere.
           for (int tries = 0; tries < 24 && v >= 0; tries++) {
-            if (place(s, v, Math.abs(gameScreen.random.nextInt()) % gs.mapCols)) {
+            int beside = (2 + Math.abs(gameScreen.random.nextInt()) % 6) * (s == 1 ? -1 : 1);
+            int col = tries < 12 ? walkers[s][0].x / gs.tileWidth + beside
+                                 : Math.abs(gameScreen.random.nextInt()) % gs.mapCols;
+            if (place(s, v, Math.max(0, col))) {
               v = -1;
             }
           }

@@ -76,13 +76,17 @@ final class Phone {
 
   /** Picks menu item index in the current menu with the arrow keys and the select key. */
   static void choose(int index) {
-    while (((Integer) get(canvas, WormsFortsCanvas.class, "selectedIndex")).intValue() > index) {
-      key(Canvas.KEY_NUM2);
+    for (int i = 0; i < 40 && selected() != index; i++) {
+      key(selected() > index ? Canvas.KEY_NUM2 : Canvas.KEY_NUM8);
     }
-    while (((Integer) get(canvas, WormsFortsCanvas.class, "selectedIndex")).intValue() < index) {
-      key(Canvas.KEY_NUM8);
+    if (selected() != index) {
+      throw new IllegalStateException("menu item " + index + " is not there");
     }
     soft(true);
+  }
+
+  private static int selected() {
+    return ((Integer) get(canvas, WormsFortsCanvas.class, "selectedIndex")).intValue();
   }
 
   static int state() {
