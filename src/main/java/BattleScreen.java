@@ -110,7 +110,6 @@ public final class BattleScreen {
   private int shotX, shotY, shotVX, shotVY, shotGravity;
   private int burstX, burstY, burstRadius, burstFrames;
   private int message, messageFrames;
-  private boolean firstLeft;
 
   /**
    * mode 0 is a campaign level, 1 a round of a match: both play the same battle. playerTurn: the
@@ -159,7 +158,7 @@ public final class BattleScreen {
       }
       weaponGrids[s] = new SelectionGrid(this, true);
     }
-    firstLeft = playerTurn;
+    reverse = playerTurn;
     state = LOADING;
   }
 
@@ -502,9 +501,9 @@ public final class BattleScreen {
     }
   }
 
-  // A side is beaten when none of its walkers lives and none can come back.
+  // A side is beaten when none of its walkers lives and none can come back onto a building.
   private boolean beaten(int s) {
-    boolean comeback = hasType(s, 5);
+    boolean comeback = hasType(s, 5) && (hasType(s, 0) || hasType(s, 1) || hasType(s, 2) || hasType(s, 3));
     for (int i = 0; i < WALKERS; i++) {
       if (walkers[s][i].health > 0 || (comeback && walkers[s][i].hitByShot)) {
         return false;
@@ -725,6 +724,11 @@ public final class BattleScreen {
         centre(placeCol * gs.tileWidth, surfaceRow(placeCol) * gs.tileHeight);
         break;
       case MOVE:
+        if (w.health <= 0) {
+          // Its walker died in its own turn: the turn ends.
+          endTurn();
+          break;
+        }
         if (w.active) {
           break;
         }
@@ -950,7 +954,7 @@ public final class BattleScreen {
     GameScreen gs = gameScreen;
     gs.setClipRect(0, 0, gs.width, gs.height);
     if (state == LOADING) {
-      startTurn(firstLeft);
+      startTurn(reverse);
     }
     int act = gs.lastAction;
     int keys = gs.sampleKeys();
