@@ -645,7 +645,8 @@ public final class BattleScreen {
     frames++;
     if (hit) {
       burst(shotX, shotY);
-    } else if (px < 0 || px >= gs.mapWidth || py >= gs.mapHeight) {
+    } else if (px < 0 || px >= gs.mapWidth || py >= gs.mapHeight || frames > 300) {
+      // Off the map, or flying on above it, the shot is lost.
       endTurn();
     }
   }
