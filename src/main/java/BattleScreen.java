@@ -175,17 +175,17 @@ public final class BattleScreen {
   }
 
   // What a walker lands on.
-  public boolean isWall(byte tile) {
+  public final boolean isWall(byte tile) {
     return tile == GROUND || tile == WALL;
   }
 
   // What stops a walker.
-  public boolean isBlocked(byte tile) {
+  public final boolean isBlocked(byte tile) {
     return isWall(tile) || tile == solidTile;
   }
 
   // Non-zero when the feet, halfHeight below (x, y), touch ground.
-  public int groundHit(int x, int y, int halfHeight) {
+  public final int groundHit(int x, int y, int halfHeight) {
     GameScreen gs = gameScreen;
     return isBlocked(gs.getMapCell(x / gs.tileWidth, (y + halfHeight) / gs.tileHeight)) ? 1 : 0;
   }
@@ -195,7 +195,7 @@ public final class BattleScreen {
    * start cell (cellX, cellY in pixels), in targetX / targetY; without one, the end point.
    * Returns whether ground was met.
    */
-  public boolean drawSegment(int x1, int y1, int x2, int y2, int cellX, int cellY) {
+  public final boolean drawSegment(int x1, int y1, int x2, int y2, int cellX, int cellY) {
     GameScreen gs = gameScreen;
     int dx = x2 - x1;
     int dy = y2 - y1;
@@ -217,7 +217,7 @@ public final class BattleScreen {
   }
 
   // A walker died: 1 it left the level or stuck in solid ground, 18 it fell off the map in flight.
-  public void emitEvent(char event) {
+  public final void emitEvent(char event) {
     if (!stopped) {
       effect(92);
       checkEnd();
@@ -225,7 +225,7 @@ public final class BattleScreen {
   }
 
   // Keeps the camera on the walker that moves.
-  public void refreshView() {
+  public final void refreshView() {
     if (focus != null) {
       centre(focus.x, focus.y);
     }
@@ -298,7 +298,7 @@ public final class BattleScreen {
    * Where a unit of span columns may go: the side's first unit anywhere on its own half, every
    * later one within range of one of the side's units.
    */
-  public boolean inRange(int side, int col, int span) {
+  public final boolean inRange(int side, int col, int span) {
     GameScreen gs = gameScreen;
     if (!flag(side)) {
       return side == 0 ? col >= 0 && col + span <= gs.mapCols / 2 : col >= gs.mapCols / 2 && col + span <= gs.mapCols;
@@ -313,39 +313,56 @@ public final class BattleScreen {
   }
 
   /**
-   * Builds value v of the side's picker with its left edge at column col: a unit standing on the
-   * highest ground under it, or for value 9 a wall block on the ground. Refused out of range, on
-   * top of another unit and without a free slot.
+   * The row whose top a unit of build value v, left edge at column col, stands on: the highest
+   * ground under it. -1 where it is refused: out of range, on top of another unit, without a free
+   * slot, and for value 9 in a walker's cell, where the wall would trap the walker.
    */
-  public boolean place(int side, int v, int col) {
+  private int spot(int side, int v, int col) {
     GameScreen gs = gameScreen;
-    Sprite sprite = v == 9 ? null : unitSprite(v);
-    int w = v == 9 ? gs.tileWidth : sprite.frameWidth;
     int span = span(v);
     int top = gs.mapRows;
     for (int c = col; c < col + span; c++) {
       top = Math.min(top, surfaceRow(c));
     }
     int x = col * gs.tileWidth;
-    int h = v == 9 ? gs.tileHeight : sprite.frameHeight;
+    int w = v == 9 ? gs.tileWidth : unitSprite(v).frameWidth;
+    int h = v == 9 ? gs.tileHeight : unitSprite(v).frameHeight;
     int y = top * gs.tileHeight - h;
-    if (!inRange(side, col, span) || y < 0) {
-      return false;
+    if (!inRange(side, col, span) || y < 0 || (v != 9 && freeSlot(side) < 0)) {
+      return -1;
     }
     for (int s = 0; s < 2; s++) {
       for (int i = 0; i < UNIT_SLOTS; i++) {
         if (units(s)[i].collidesWith(x, x + w, true, false, y, y + h)) {
-          return false;
+          return -1;
+        }
+      }
+      for (int i = 0; i < WALKERS && v == 9; i++) {
+        Walker walker = walkers[s][i];
+        if (walker.health > 0 && walker.x / gs.tileWidth == col && walker.y / gs.tileHeight == top - 1) {
+          return -1;
         }
       }
     }
-    int slot = freeSlot(side);
+    return top;
+  }
+
+  /**
+   * Builds value v of the side's picker with its left edge at column col: a unit standing on the
+   * highest ground under it, or for value 9 a wall block on the ground, where spot() allows it.
+   */
+  public final boolean place(int side, int v, int col) {
+    GameScreen gs = gameScreen;
+    int top = spot(side, v, col);
+    if (top < 0) {
+      return false;
+    }
     if (v == 9) {
       gs.setMapCell(col, top - 1, WALL);
-    } else if (slot < 0) {
-      return false;
     } else {
-      units(side)[slot].spawn(x, y, sprite, v);
+      Sprite sprite = unitSprite(v);
+      int x = col * gs.tileWidth;
+      units(side)[freeSlot(side)].spawn(x, top * gs.tileHeight - sprite.frameHeight, sprite, v);
       if (v <= 3) {
         // The reverse of disableCellGroup: a building gives its weapons 2 shots each.
         for (char k = 0; k < 24; k++) {
@@ -356,7 +373,7 @@ public final class BattleScreen {
         // A building put up under the side's walkers lifts them onto it.
         for (int i = 0; i < WALKERS; i++) {
           Walker walker = walkers[side][i];
-          if (walker.health > 0 && !walker.active && walker.x >= x && walker.x <= x + w) {
+          if (walker.health > 0 && !walker.active && walker.x >= x && walker.x <= x + sprite.frameWidth) {
             walker.respawn();
           }
         }
@@ -391,14 +408,14 @@ public final class BattleScreen {
     }
   }
 
-  public void suspend() {
+  public final void suspend() {
     if (state != PAUSED && state != LOADING) {
       resumeState = state;
       state = PAUSED;
     }
   }
 
-  public void close() {
+  public final void close() {
     gameScreen.stopTrack(89);
     gameScreen.unloadMap();
     gameScreen.unloadAllTiles();
@@ -537,7 +554,10 @@ public final class BattleScreen {
 
   // Flying walkers move under gravity; resting ones fall once what held them is gone.
   private void physics() {
+    boolean acting = reverse;
     for (int s = 0; s < 2; s++) {
+      // Walker.snapToGround and respawn look at the units of the side that reverse names.
+      reverse = s == 0;
       for (int i = 0; i < WALKERS; i++) {
         Walker w = walkers[s][i];
         int half = w.sprite.frameHeight >> 1;
@@ -577,6 +597,7 @@ public final class BattleScreen {
         }
       }
     }
+    reverse = acting;
   }
 
   private boolean anyActive() {
@@ -676,7 +697,10 @@ public final class BattleScreen {
         units(s)[i].applyDamage(x, y, radius, wpn[1], this);
       }
       for (int i = 0; i < WALKERS; i++) {
-        walkers[s][i].takeHit(x, y, radius, wpn[1], s == 0, firer);
+        // Only a walker that this shot kills is marked for coming back (Walker.hitByShot).
+        if (walkers[s][i].health > 0) {
+          walkers[s][i].takeHit(x, y, radius, wpn[1], s == 0, firer);
+        }
       }
     }
     removeDead();
@@ -730,7 +754,8 @@ public final class BattleScreen {
           endTurn();
           break;
         }
-        if (w.active) {
+        if (w.active && act != GameScreen.ACTION_RIGHT_SK && act != GameScreen.ACTION_LEFT_SK) {
+          // While its walker moves on its own, only end turn and the menu act.
           break;
         }
         if ((keys & (GameScreen.BIT_LEFT | GameScreen.BIT_RIGHT)) != 0) {
@@ -843,7 +868,7 @@ public final class BattleScreen {
             choice[n++] = v;
           }
         }
-        int v = n == 0 ? -1 : choice[Math.abs(gameScreen.random.nextInt()) % n];
+        int v = n == 0 ? -1 : choice[gameScreen.random.nextInt(n)];
         if (v >= 0) {
           // Buildings go under its walkers first, so that they can fire from them.
           for (int i = 0; i < WALKERS && v >= 0 && v <= 3; i++) {
@@ -854,9 +879,9 @@ public final class BattleScreen {
           }
           // The rest beside its first walker, on the side of the battle, else anywhere.
           for (int tries = 0; tries < 24 && v >= 0; tries++) {
-            int beside = (2 + Math.abs(gameScreen.random.nextInt()) % 6) * (s == 1 ? -1 : 1);
+            int beside = (2 + gameScreen.random.nextInt(6)) * (s == 1 ? -1 : 1);
             int col = tries < 12 ? walkers[s][0].x / gs.tileWidth + beside
-                                 : Math.abs(gameScreen.random.nextInt()) % gs.mapCols;
+                                 : gameScreen.random.nextInt(gs.mapCols);
             if (place(s, v, Math.max(0, col))) {
               v = -1;
             }
@@ -887,7 +912,7 @@ public final class BattleScreen {
         if (m == 0) {
           endTurn();
         } else {
-          value = weapons[Math.abs(gameScreen.random.nextInt()) % m];
+          value = weapons[gameScreen.random.nextInt(m)];
           cpuAim();
           state = AIM;
         }
@@ -908,7 +933,7 @@ public final class BattleScreen {
     Walker w = walkers[1][current[1]];
     int tx = -1;
     int ty = 0;
-    int pick = Math.abs(gameScreen.random.nextInt()) % (WALKERS + UNIT_SLOTS);
+    int pick = gameScreen.random.nextInt(WALKERS + UNIT_SLOTS);
     for (int k = 0; k < WALKERS + UNIT_SLOTS && tx < 0; k++) {
       int i = (pick + k) % (WALKERS + UNIT_SLOTS);
       if (i < WALKERS && walkers[0][i].health > 0) {
@@ -951,7 +976,7 @@ public final class BattleScreen {
    * Once a frame: draws the battle and moves it on. 0 while it goes on, 13 when the player won,
    * 12 when the CPU won, 2 when the player quit from the pause screen.
    */
-  public int run() {
+  public final int run() {
     GameScreen gs = gameScreen;
     gs.setClipRect(0, 0, gs.width, gs.height);
     if (state == LOADING) {
@@ -1078,7 +1103,7 @@ public final class BattleScreen {
           }
         }
         gs.applyClip();
-        g.setColor(there == null && inRange(s, placeCol, span(value)) ? 0x00FF00 : 0xFF0000);
+        g.setColor(spot(s, value, placeCol) >= 0 ? 0x00FF00 : 0xFF0000);
         g.drawRect(x, 0, span(value) * gs.tileWidth, gs.height - 1);
         gs.drawBubble(gs.loadString(cellTextIds[there == null ? value : there.type]), gs.width >> 1, gs.height - 4, labelFont, 0, 0xDD0000, true);
         left = text(18);

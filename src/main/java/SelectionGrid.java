@@ -180,7 +180,7 @@ public final class SelectionGrid {
   }
 
   /**
-   * Only the first cell holding cellValue is changed. unlockAll forces the count to -1 whatever
+   * Only the first cell holding cellValue is changed. cheatUnlocked forces the count to -1 whatever
    * delta is, and a -1 count is never changed by delta.
    */
   public final void adjustCellCount(int cellValue, int delta) {
@@ -224,8 +224,8 @@ public final class SelectionGrid {
   }
   
   /**
-   * Cells are first all disabled, or all enabled under unlockAll, and then the group's values are
-   * enabled. An unknown group adds nothing.
+   * Cells are first all disabled, or all enabled under cheatUnlocked, and then the group's values
+   * are enabled. An unknown group adds nothing.
    */
   public final void enableCellGroup(int group) {
     // resetCursor hides the grid, so visible must be set back after it, not before.

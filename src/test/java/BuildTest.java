@@ -81,6 +81,61 @@ public class BuildTest {
     Phone.soft(false);
   }
 
+  static int frameColour(BattleScreen b) {
+    return Phone.screen()[(Phone.canvas.height >> 1) * Phone.canvas.width + b.placeCol * 16 - b.camX] & 0xFFFFFF;
+  }
+
+  @Test
+  public void noWallTrapsAWalkerAndARefusedSpotIsFramedRed() {
+    BattleScreen b = Phone.campaign(0, 0);
+    // The headquarters at column 5, and the turn ends.
+    Phone.key(Canvas.KEY_NUM5);
+    for (int i = 0; i < 4; i++) {
+      Phone.key(Canvas.KEY_NUM6);
+    }
+    Phone.key(Canvas.KEY_NUM5);
+    Phone.endTurn(b);
+
+    // The cursor stands on the wall block: refused in the acting walker's own cell.
+    Walker w = b.walkers[0][b.current[0]];
+    Phone.key(Canvas.KEY_NUM5);
+    assertEquals(9, b.value);
+    assertEquals(w.x / 16, b.placeCol);
+    assertEquals(0xFF0000, frameColour(b));
+    Phone.key(Canvas.KEY_NUM5);
+    assertEquals(BattleScreen.PLACE, b.state);
+
+    // A stone tower over the left half of the headquarters: framed red, and refused.
+    Phone.soft(false);
+    Phone.key(Canvas.KEY_NUM8);
+    Phone.key(Canvas.KEY_NUM4);
+    Phone.key(Canvas.KEY_NUM5);
+    assertEquals(0, b.value);
+    Phone.key(Canvas.KEY_NUM6);
+    Phone.key(Canvas.KEY_NUM6);
+    assertEquals(0xFF0000, frameColour(b));
+    Phone.key(Canvas.KEY_NUM5);
+    assertEquals(BattleScreen.PLACE, b.state);
+
+    // The wall block beside the walker is laid.
+    Phone.soft(false);
+    Phone.key(Canvas.KEY_NUM2);
+    Phone.key(Canvas.KEY_NUM5);
+    Phone.key(Canvas.KEY_NUM6);
+    Phone.key(Canvas.KEY_NUM5);
+    assertEquals(BattleScreen.MOVE, b.state);
+    assertEquals(BattleScreen.WALL, Phone.canvas.getMapCell(w.x / 16 + 1, w.y / 16));
+
+    // A jump, and the turn still ends while the walker is in the air.
+    Phone.key(Canvas.KEY_NUM5);
+    assertTrue(w.active);
+    Phone.soft(false);
+    assertEquals(BattleScreen.SETTLE, b.state);
+    b.suspend();
+    Phone.frames(1);
+    Phone.soft(false);
+  }
+
   @Test
   public void unlockedPickersCountNothing() {
     Phone.canvas.cheatUnlocked = true;

@@ -99,6 +99,22 @@ public class FireTest {
   }
 
   @Test
+  public void aWalkerKnockedUpInTheOtherSidesTurnLandsOnItsOwnTower() {
+    Phone.soft(false);
+    for (int i = 0; i < 20 && b.reverse; i++) {
+      Phone.frames(1);
+    }
+    assertFalse(b.reverse);
+    // The edge of a burst beside it, as a shot of the CPU's gives, lifts it a little.
+    firer.takeHit(firer.xFixed + (17 << 8), firer.yFixed, 12, 0, true, null);
+    assertTrue(firer.active);
+    Phone.frames(6);
+    assertTrue(firer.grounded);
+    assertEquals(0, firer.animIndex);
+    quit();
+  }
+
+  @Test
   public void effectTracksFollowTheSetting() {
     Phone.key(Canvas.KEY_NUM5);
     Phone.key(Canvas.KEY_NUM5);

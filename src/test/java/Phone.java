@@ -3,6 +3,7 @@ import java.lang.reflect.Field;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -115,6 +116,24 @@ final class Phone {
     choose(level);
     frames(2);
     return battle();
+  }
+
+  /** Ends the player's turn with the soft keys and plays on to its next turn or the end. */
+  static void endTurn(BattleScreen b) {
+    soft(false);
+    soft(false);
+    for (int i = 0; i < 600 && !(b.reverse && b.state == BattleScreen.BUILD) && b.state != BattleScreen.OVER; i++) {
+      frames(1);
+    }
+  }
+
+  /** Draws the next frame into an image, as the host draws it on the screen; its pixels row by row. */
+  static int[] screen() {
+    Image image = Image.createImage(canvas.width, canvas.height);
+    canvas.paint(image.getGraphics());
+    int[] rgb = new int[canvas.width * canvas.height];
+    image.getRGB(rgb, 0, canvas.width, 0, 0, canvas.width, canvas.height);
+    return rgb;
   }
 
   static String text(int part) {

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -13,31 +14,33 @@ public class WaterTest {
     Phone.toMainMenu(0);
   }
 
-  static void endTurn(BattleScreen b) {
-    Phone.soft(false);
-    Phone.soft(false);
-    for (int i = 0; i < 600 && !(b.reverse && b.state == BattleScreen.BUILD) && b.state != BattleScreen.OVER; i++) {
-      Phone.frames(1);
-    }
-  }
-
   @Test
   public void aWalkerKilledByAShotComesBackWhileTheBarracksStands() {
     BattleScreen b = Phone.campaign(0, 0);
     assertTrue(b.place(0, 4, 5));
     assertTrue(b.place(0, 0, 1));
     assertTrue(b.place(0, 5, 8));
-    Walker shot = b.walkers[0][1];
-    shot.takeHit(shot.xFixed, shot.yFixed, 10, 200, true, null);
-    assertEquals(0, shot.health);
-    assertTrue(shot.hitByShot);
-    // The other one is thrown off the map: it does not come back.
-    Walker thrown = b.walkers[0][0];
+    // The second walker is thrown off the map: it died without a shot.
+    Walker thrown = b.walkers[0][1];
     thrown.knockBack(false);
     Phone.frames(40);
     assertEquals(0, thrown.health);
-    assertEquals(BattleScreen.BUILD, b.state);
-    endTurn(b);
+    // The first fires straight up from the tower, and its shot falls back and kills it.
+    Walker shot = b.walkers[0][0];
+    shot.health = 10;
+    Phone.soft(false);
+    Phone.key(Canvas.KEY_NUM5);
+    Phone.key(Canvas.KEY_NUM5);
+    Phone.hold(Canvas.KEY_NUM2, 16);
+    Phone.hold(Canvas.KEY_NUM5, 1);
+    Phone.frames(1);
+    for (int i = 0; i < 400 && b.state == BattleScreen.FLIGHT; i++) {
+      Phone.frames(1);
+    }
+    assertEquals(0, shot.health);
+    assertTrue(shot.hitByShot);
+    assertFalse(thrown.hitByShot);
+    Phone.endTurn(b);
     assertEquals(100, shot.health);
     assertTrue(shot.grounded);
     assertEquals(0, thrown.health);
@@ -56,7 +59,7 @@ public class WaterTest {
     assertEquals(4, b.leftUnits[0].type);
     // Level 1 of the first world raises it every 9 turns.
     b.turn = 8;
-    endTurn(b);
+    Phone.endTurn(b);
     assertEquals(b.blockTile, Phone.canvas.getMapCell(0, 11));
     assertTrue(b.leftUnits[0].type < 0);
     Phone.frames(60);
