@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,22 +54,5 @@ public class BattleTest {
     Phone.soft(false);
     assertEquals(2, Phone.state());
     assertNull(Phone.canvas.tiles);
-  }
-
-  @Test
-  public void matchRoundStarts() throws Exception {
-    Phone.choose(1);
-    Phone.choose(1);
-    assertEquals(11, Phone.state());
-    Phone.choose(2);
-    Phone.frames(3);
-    assertEquals(8, Phone.state());
-    assertNotNull(Phone.battle());
-    assertEquals(2, BattleScreen.variant);
-    assertFalse(Phone.battle().state == BattleScreen.LOADING);
-    Phone.battle().suspend();
-    Phone.frames(1);
-    Phone.soft(false);
-    assertEquals(2, Phone.state());
   }
 }

@@ -67,11 +67,14 @@ public class EndTest {
     BattleScreen b = Phone.campaign(0, 4);
     assertTrue(b.place(0, 4, 5));
     assertTrue(b.place(0, 8, 8));
-    b.monumentTurns[0] = BattleScreen.ruleValue - 1;
-    Phone.soft(false);
-    for (int i = 0; i < 2000 && b.state != BattleScreen.OVER; i++) {
-      Phone.soft(false);
+    Phone.canvas.random = new Random(3);
+    // It has stood one of the player's turns less than the rule asks: not won yet.
+    for (int t = 1; t < BattleScreen.ruleValue; t++) {
+      Phone.endTurn(b);
+      assertTrue(b.reverse && b.state == BattleScreen.BUILD);
     }
+    Phone.endTurn(b);
+    assertEquals(BattleScreen.OVER, b.state);
     assertEquals(13, b.result);
     Phone.frames(32);
     assertEquals(16, Phone.state());

@@ -54,6 +54,14 @@ public class MenuTest {
     Phone.choose(5);
     assertEquals(Phone.text(112).split("\n")[0], Phone.items()[0]);
     Phone.key(Canvas.KEY_NUM8);
+    int visible = ((Integer) Phone.get(Phone.canvas, WormsFortsCanvas.class, "visibleCount")).intValue();
+    assertEquals(Integer.valueOf(Phone.items().length - visible), Phone.get(Phone.canvas, WormsFortsCanvas.class, "scrollOffset"));
+    // At its end the page draws urlImage.png, blank white, centred above the bottom edge.
+    int[] screen = Phone.screen();
+    int w = Phone.canvas.width;
+    for (int x = w / 2 - 50; x < w / 2 + 50; x++) {
+      assertEquals(0xFFFFFF, screen[(Phone.canvas.height - 20) * w + x] & 0xFFFFFF);
+    }
     Phone.soft(false);
     assertEquals(2, Phone.state());
   }

@@ -149,14 +149,4 @@ final class Phone {
       throw new RuntimeException(e);
     }
   }
-
-  static void set(Object o, Class c, String name, Object value) {
-    try {
-      Field f = c.getDeclaredField(name);
-      f.setAccessible(true);
-      f.set(o, value);
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-  }
 }
