@@ -37,24 +37,6 @@ public class FireTest {
     Phone.soft(false);
   }
 
-  /** Opens the weapons of the tower, moves down the picker, aims and loads the shot. */
-  void fire(int down, int aimKey, int aimFrames, int powerFrames) {
-    Phone.key(Canvas.KEY_NUM5);
-    assertEquals(BattleScreen.WEAPON, b.state);
-    for (int i = 0; i < down; i++) {
-      Phone.key(Canvas.KEY_NUM8);
-    }
-    Phone.key(Canvas.KEY_NUM5);
-    assertEquals(BattleScreen.AIM, b.state);
-    Phone.hold(aimKey, aimFrames);
-    Phone.hold(Canvas.KEY_NUM5, powerFrames);
-    Phone.frames(1);
-    assertEquals(BattleScreen.FLIGHT, b.state);
-    for (int i = 0; i < 400 && b.state == BattleScreen.FLIGHT; i++) {
-      Phone.frames(1);
-    }
-  }
-
   static boolean queued(int track) {
     for (int i = 0; i < Phone.canvas.musicQueueLen; i++) {
       if (Phone.canvas.musicQueue[i] == track - 88) {
@@ -66,7 +48,7 @@ public class FireTest {
 
   @Test
   public void aShotThatFallsBackHitsItsFirer() {
-    fire(0, Canvas.KEY_NUM2, 16, 1);
+    Phone.fire(b, 0, Canvas.KEY_NUM2, 16, 1);
     assertTrue(b.hitFlag);
     assertTrue(firer.health < 100);
     assertTrue(tower.health == 100);
@@ -80,7 +62,7 @@ public class FireTest {
   @Test
   public void aBurstCutsTheGroundAndAFallenBuildingTakesItsShots() {
     tower.health = 21;
-    fire(2, Canvas.KEY_NUM8, 26, 3);
+    Phone.fire(b, 2, Canvas.KEY_NUM8, 26, 3);
     assertEquals(BattleScreen.SKY, Phone.canvas.getMapCell(4, 11));
     assertEquals(BattleScreen.GROUND, Phone.canvas.getMapCell(4, 12));
     assertTrue(b.leftUnits[1].type < 0);

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -134,6 +135,24 @@ final class Phone {
     int[] rgb = new int[canvas.width * canvas.height];
     image.getRGB(rgb, 0, canvas.width, 0, 0, canvas.width, canvas.height);
     return rgb;
+  }
+
+  /** Opens the weapons of the tower, moves down the picker, aims and loads the shot. */
+  static void fire(BattleScreen b, int down, int aimKey, int aimFrames, int powerFrames) {
+    key(Canvas.KEY_NUM5);
+    Assert.assertEquals(BattleScreen.WEAPON, b.state);
+    for (int i = 0; i < down; i++) {
+      key(Canvas.KEY_NUM8);
+    }
+    key(Canvas.KEY_NUM5);
+    Assert.assertEquals(BattleScreen.AIM, b.state);
+    hold(aimKey, aimFrames);
+    hold(Canvas.KEY_NUM5, powerFrames);
+    frames(1);
+    Assert.assertEquals(BattleScreen.FLIGHT, b.state);
+    for (int i = 0; i < 400 && b.state == BattleScreen.FLIGHT; i++) {
+      frames(1);
+    }
   }
 
   static String text(int part) {

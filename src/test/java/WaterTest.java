@@ -29,14 +29,7 @@ public class WaterTest {
     Walker shot = b.walkers[0][0];
     shot.health = 10;
     Phone.soft(false);
-    Phone.key(Canvas.KEY_NUM5);
-    Phone.key(Canvas.KEY_NUM5);
-    Phone.hold(Canvas.KEY_NUM2, 16);
-    Phone.hold(Canvas.KEY_NUM5, 1);
-    Phone.frames(1);
-    for (int i = 0; i < 400 && b.state == BattleScreen.FLIGHT; i++) {
-      Phone.frames(1);
-    }
+    Phone.fire(b, 0, Canvas.KEY_NUM2, 16, 1);
     assertEquals(0, shot.health);
     assertTrue(shot.hitByShot);
     assertFalse(thrown.hitByShot);
