@@ -332,7 +332,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 			}
 
 			str = (resFlags & 4) != 0 || (resFlags & 8) != 0 ? null : new String(datas);
-			str = str.replace('\u0092', '\'');
+			if (str != null) str = str.replace('\u0092', '\'');
 		}
 
 		return str;
@@ -619,12 +619,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 					}
 				}
 
-				boolean starte = musicQueueLen > 0 && (musicPlayer == -1 || !starting && players[musicPlayer].getState() != Player.STARTED);
+				boolean starte = musicQueueLen > 0 && (musicPlayer == -1 || !starting && (players[musicPlayer] == null || players[musicPlayer].getState() != Player.STARTED));
 				if (starte && musicQueue[0] != -1) {
 					// starting stays true from here until playTrack finishes.
 					starting = true;
 					playTrack(musicQueue[0]);
 					for (int i = 1; i < musicQueue.length; i++) musicQueue[i - 1] = musicQueue[i];
+					musicQueue[musicQueue.length - 1] = -1;
 					musicQueueLen--;
 				}
 			}
@@ -652,7 +653,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		try {
 			//Alle anderen Player anhalten und freigeben
 			for (int i = 0; i < players.length; i++) {
-				if (i != musicNr && players[i].getState() != Player.UNREALIZED) {
+				if (i != musicNr && players[i] != null && players[i].getState() != Player.UNREALIZED) {
 					players[i].stop();
 					players[i].deallocate();
 				}
@@ -980,7 +981,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		RecordEnumeration re = null;
 		try {
 			re = rs.enumerateRecords(null, null, false);
-			return re.nextRecordId();
+			int id = re.nextRecordId();
+			re.destroy();
+			return id;
 		} catch (RecordStoreException r) {
 			re.destroy();
 			return -1;
@@ -992,12 +995,17 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	 * does not exist.
 	 */
 	public final boolean loadRecordStore(String RMSName) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(RMSName, false);
+			rs = RecordStore.openRecordStore(RMSName, false);
 			recordbuf = rs.getRecord(firstRecordId(rs));
 			rs.closeRecordStore();
 			recordlen = 0;
 		} catch (RecordStoreException r) {
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (RecordStoreException e) {
+			}
 			return false;
 		}
 		return true;

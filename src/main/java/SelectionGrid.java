@@ -167,7 +167,8 @@ public final class SelectionGrid {
     contentWidth = (int) ((visibleCols - 2) * edgeLeft.frameWidth + cornerTopLeft.frameWidth + cornerBottomLeft.frameWidth);
 
     if (contentWidth >= screenWidth) {
-      visibleCols = (char) ((int) (contentHeight / edgeLeft.frameWidth + 2));
+      contentWidth = (int) (screenWidth - cornerTopLeft.frameWidth - cornerTopRight.frameWidth);
+      visibleCols = (char) ((int) (contentWidth / edgeLeft.frameWidth + 2));
     }
 
     int contentWidth2;

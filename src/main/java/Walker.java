@@ -303,8 +303,8 @@ public final class Walker {
     this.setSpriteType(0);
 
     // Check whether the walker is stuck in the solid tile...
-    if (this.x > 0 ||
-        this.x < ((GameScreen) this.world.gameScreen).mapWidth ||
+    if (this.x > 0 &&
+        this.x < ((GameScreen) this.world.gameScreen).mapWidth &&
         this.y + (this.sprite.frameHeight >> 1) < ((GameScreen) this.world.gameScreen).mapHeight) {
       byte tileToRight = ((GameScreen) this.world.gameScreen).getMapCell((this.x + (this.sprite.frameWidth >> 1)) /
                                                                      ((GameScreen) this.world.gameScreen).tileWidth,
