@@ -26,17 +26,17 @@ public final class CMIDlet extends MIDlet
         } else if (shown != null) {
             Display.getDisplay(this).setCurrent(canvas);
         }
-        ((GameScreen) canvas).startThread();
+        canvas.startThread();
     }
 
     public final void pauseApp() {
         canvas.hideNotify();
 
-        ((GameScreen) canvas).stopThread();
+        canvas.stopThread();
     }
 
     public final void destroyApp(boolean unconditional) {
-        ((GameScreen) canvas).stopThread();
+        canvas.stopThread();
     }
 
     final void quit() {

@@ -36,8 +36,8 @@ public final class SelectionGrid {
    */
   public SelectionGrid(BattleScreen game, boolean alternate) {
     this.game = game;
-    screenWidth = ((GameScreen) game.gameScreen).width;
-    screenHeight = ((GameScreen) game.gameScreen).initialHeight;
+    screenWidth = game.gameScreen.width;
+    screenHeight = game.gameScreen.initialHeight;
     alternateMode = alternate;
     cursorRow = 0;
     cursorCol = 0;
@@ -45,21 +45,21 @@ public final class SelectionGrid {
     scrollRow = 0;
     visible = true;
 
-    cornerTopLeft = ((GameScreen) game.gameScreen).loadTile(25);
-    edgeTop = ((GameScreen) game.gameScreen).loadTile(26);
-    cornerTopRight = ((GameScreen) game.gameScreen).loadTile(27);
-    edgeLeft = ((GameScreen) game.gameScreen).loadTile(28);
-    fillTile = ((GameScreen) game.gameScreen).loadTile(29);
-    edgeRight = ((GameScreen) game.gameScreen).loadTile(30);
-    cornerBottomLeft = ((GameScreen) game.gameScreen).loadTile(31);
-    edgeBottom = ((GameScreen) game.gameScreen).loadTile(32);
-    cornerBottomRight = ((GameScreen) game.gameScreen).loadTile(33);
-    cursorSprite = ((GameScreen) game.gameScreen).loadTile(34);
-    blockedMark = ((GameScreen) game.gameScreen).loadTile(35);
+    cornerTopLeft = game.gameScreen.loadTile(25);
+    edgeTop = game.gameScreen.loadTile(26);
+    cornerTopRight = game.gameScreen.loadTile(27);
+    edgeLeft = game.gameScreen.loadTile(28);
+    fillTile = game.gameScreen.loadTile(29);
+    edgeRight = game.gameScreen.loadTile(30);
+    cornerBottomLeft = game.gameScreen.loadTile(31);
+    edgeBottom = game.gameScreen.loadTile(32);
+    cornerBottomRight = game.gameScreen.loadTile(33);
+    cursorSprite = game.gameScreen.loadTile(34);
+    blockedMark = game.gameScreen.loadTile(35);
     altSymbolSprite = game.symbols;
 
     if (alternateMode) {
-      symbolSprite = ((GameScreen) game.gameScreen).loadTile(36);
+      symbolSprite = game.gameScreen.loadTile(36);
       cellValues = new char[5][];
       cellValues[0] = new char[3];
       cellValues[1] = new char[4];
@@ -104,7 +104,7 @@ public final class SelectionGrid {
     } else {
       // In the default mode the symbol strip is picked by BattleScreen.variant, counting up from
       // tile 37.
-      symbolSprite = ((GameScreen) game.gameScreen).loadTile(37 + BattleScreen.variant);
+      symbolSprite = game.gameScreen.loadTile(37 + BattleScreen.variant);
       cellValues = new char[5][];
       cellValues[0] = new char[2];
       cellValues[1] = new char[2];
@@ -146,13 +146,13 @@ public final class SelectionGrid {
     // with 20-pixel tiles give 3*20 + 20 + 20 = 100.
     visibleRows = (char) cellValues.length;
     int contentHeight;
-    contentHeight = (int) ((visibleRows - 2) * edgeLeft.frameHeight + cornerTopLeft.frameHeight + cornerBottomLeft.frameHeight);
+    contentHeight = (visibleRows - 2) * edgeLeft.frameHeight + cornerTopLeft.frameHeight + cornerBottomLeft.frameHeight;
 
     // Too tall for the screen, so rows are cut to what fits. Screen height 90 with 10-pixel
     // corners leaves 70; 70/20 = 3, plus 2, gives 5 rows.
     if (contentHeight >= screenHeight) {
-      contentHeight = (int) (screenHeight - cornerTopLeft.frameHeight - cornerBottomLeft.frameHeight);
-      visibleRows = (char) ((int) (contentHeight / edgeLeft.frameHeight + 2));
+      contentHeight = screenHeight - cornerTopLeft.frameHeight - cornerBottomLeft.frameHeight;
+      visibleRows = (char) (contentHeight / edgeLeft.frameHeight + 2);
     }
 
     // The frame is as wide as the longest row; shorter rows leave fill tiles empty.
@@ -164,19 +164,19 @@ public final class SelectionGrid {
     }
 
     int contentWidth;
-    contentWidth = (int) ((visibleCols - 2) * edgeLeft.frameWidth + cornerTopLeft.frameWidth + cornerBottomLeft.frameWidth);
+    contentWidth = (visibleCols - 2) * edgeLeft.frameWidth + cornerTopLeft.frameWidth + cornerBottomLeft.frameWidth;
 
     if (contentWidth >= screenWidth) {
-      contentWidth = (int) (screenWidth - cornerTopLeft.frameWidth - cornerTopRight.frameWidth);
-      visibleCols = (char) ((int) (contentWidth / edgeLeft.frameWidth + 2));
+      contentWidth = screenWidth - cornerTopLeft.frameWidth - cornerTopRight.frameWidth;
+      visibleCols = (char) (contentWidth / edgeLeft.frameWidth + 2);
     }
 
     int contentWidth2;
-    contentWidth2 = (int) ((visibleCols - 2) * edgeTop.frameWidth + cornerTopLeft.frameWidth + cornerTopRight.frameWidth);
+    contentWidth2 = (visibleCols - 2) * edgeTop.frameWidth + cornerTopLeft.frameWidth + cornerTopRight.frameWidth;
     // Centers the frame horizontally. Vertically it is centered, then raised 7 pixels.
     originX = (char) ((screenWidth - contentWidth2) / 2);
     int contentHeight2;
-    contentHeight2 = (int) ((visibleRows - 2) * edgeLeft.frameHeight + cornerTopLeft.frameHeight + cornerBottomLeft.frameHeight);
+    contentHeight2 = (visibleRows - 2) * edgeLeft.frameHeight + cornerTopLeft.frameHeight + cornerBottomLeft.frameHeight;
     originY = (char) ((screenHeight - contentHeight2) / 2 - 7);
   }
 
@@ -363,7 +363,7 @@ public final class SelectionGrid {
     if (cellCounts[cursorRow][cursorCol] == 0 || !cellEnabled[cursorRow][cursorCol]) {
       return -1;
     } else {
-      return (int) cellValues[cursorRow][cursorCol];
+      return cellValues[cursorRow][cursorCol];
     }
   }
   
@@ -487,7 +487,7 @@ public final class SelectionGrid {
   
   public final void draw() {
     if (visible) {
-      ((GameScreen) game.gameScreen).applyClip();
+      game.gameScreen.applyClip();
       int row;
       int col;
       int i;
@@ -503,23 +503,23 @@ public final class SelectionGrid {
         
         for (col = 0; col <= visibleCols; col++) {
           if (row == 0 && col == 0) {
-            ((GameScreen) game.gameScreen).g.drawImage(cornerTopLeft.image, originX, originY, 0);
+            game.gameScreen.g.drawImage(cornerTopLeft.image, originX, originY, 0);
           } else if (row == 0 && col == visibleCols - 1) {
-            ((GameScreen) game.gameScreen).g.drawImage(cornerTopRight.image, originX + cornerTopLeft.frameWidth + (visibleCols - 2) * edgeTop.frameWidth, originY, 0);
+            game.gameScreen.g.drawImage(cornerTopRight.image, originX + cornerTopLeft.frameWidth + (visibleCols - 2) * edgeTop.frameWidth, originY, 0);
           } else if (row == visibleRows - 1 && col == 0) {
-            ((GameScreen) game.gameScreen).g.drawImage(cornerBottomLeft.image, originX, originY + cornerTopLeft.frameHeight + (visibleRows - 2) * edgeLeft.frameHeight, 0);
+            game.gameScreen.g.drawImage(cornerBottomLeft.image, originX, originY + cornerTopLeft.frameHeight + (visibleRows - 2) * edgeLeft.frameHeight, 0);
           } else if (row == visibleRows - 1 && col == visibleCols - 1) {
-            ((GameScreen) game.gameScreen).g.drawImage(cornerBottomRight.image, originX + cornerBottomLeft.frameWidth + (visibleCols - 2) * edgeBottom.frameWidth, originY + cornerTopRight.frameHeight + (visibleRows - 2) * edgeRight.frameHeight, 0);
+            game.gameScreen.g.drawImage(cornerBottomRight.image, originX + cornerBottomLeft.frameWidth + (visibleCols - 2) * edgeBottom.frameWidth, originY + cornerTopRight.frameHeight + (visibleRows - 2) * edgeRight.frameHeight, 0);
           } else if (row == 0 && col >= 0 && col < visibleCols) {
-            ((GameScreen) game.gameScreen).g.drawImage(edgeTop.image, originX + cornerTopLeft.frameWidth + (col - 1) * edgeTop.frameWidth, originY, 0);
+            game.gameScreen.g.drawImage(edgeTop.image, originX + cornerTopLeft.frameWidth + (col - 1) * edgeTop.frameWidth, originY, 0);
           } else if (row == visibleRows - 1 && col >= 0 && col < visibleCols) {
-            ((GameScreen) game.gameScreen).g.drawImage(edgeBottom.image, originX + cornerBottomLeft.frameWidth + (col - 1) * edgeBottom.frameWidth, originY + cornerTopRight.frameHeight + (row - 1) * edgeRight.frameHeight, 0);
+            game.gameScreen.g.drawImage(edgeBottom.image, originX + cornerBottomLeft.frameWidth + (col - 1) * edgeBottom.frameWidth, originY + cornerTopRight.frameHeight + (row - 1) * edgeRight.frameHeight, 0);
           } else if (col == 0) {
-            ((GameScreen) game.gameScreen).g.drawImage(edgeLeft.image, originX, originY + cornerTopLeft.frameHeight + (row - 1) * edgeLeft.frameHeight, 0);
+            game.gameScreen.g.drawImage(edgeLeft.image, originX, originY + cornerTopLeft.frameHeight + (row - 1) * edgeLeft.frameHeight, 0);
           } else if (col == visibleCols - 1) {
-            ((GameScreen) game.gameScreen).g.drawImage(edgeRight.image, originX + cornerTopLeft.frameWidth + (col - 1) * edgeTop.frameWidth, originY + cornerTopRight.frameHeight + (row - 1) * edgeRight.frameHeight, 0);
+            game.gameScreen.g.drawImage(edgeRight.image, originX + cornerTopLeft.frameWidth + (col - 1) * edgeTop.frameWidth, originY + cornerTopRight.frameHeight + (row - 1) * edgeRight.frameHeight, 0);
           } else if (col >= 0 && col < visibleCols) {
-            ((GameScreen) game.gameScreen).g.drawImage(fillTile.image, originX + cornerTopLeft.frameWidth + (col - 1) * fillTile.frameWidth, originY + cornerTopLeft.frameHeight + (row - 1) * fillTile.frameHeight, 0);
+            game.gameScreen.g.drawImage(fillTile.image, originX + cornerTopLeft.frameWidth + (col - 1) * fillTile.frameWidth, originY + cornerTopLeft.frameHeight + (row - 1) * fillTile.frameHeight, 0);
           }
         }
       }
@@ -539,9 +539,9 @@ public final class SelectionGrid {
               if (cellValues[cellRow][cellCol] <= 0x0004) {
                 symbolSprite.draw(originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth, originY + 5 + (cellRow - scrollRow) * fillTile.frameHeight, cellValues[cellRow][cellCol], 0);
               } else if (cellValues[cellRow][cellCol] == 0x0009) {      
-                ((GameScreen) game.gameScreen).drawTileAt(originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth, originY + 5 + (cellRow - scrollRow) * fillTile.frameHeight, 10);
+                game.gameScreen.drawTileAt(originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth, originY + 5 + (cellRow - scrollRow) * fillTile.frameHeight, 10);
               } else {
-                altSymbolSprite.draw(originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth, originY + 5 + (cellRow - scrollRow) * fillTile.frameHeight, (((int) cellValues[cellRow][cellCol]) - 4), 0);
+                altSymbolSprite.draw(originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth, originY + 5 + (cellRow - scrollRow) * fillTile.frameHeight, cellValues[cellRow][cellCol] - 4, 0);
               }
             } else {
               symbolSprite.draw(originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth, originY + 5 + (cellRow - scrollRow) * fillTile.frameHeight, game.gameScreen.mapMenuIndex(cellValues[cellRow][cellCol]), 0);
@@ -549,7 +549,7 @@ public final class SelectionGrid {
             // A count is shown only when positive and the cell is enabled, right-aligned to the
             // symbol's lower right corner. A -1 count shows neither a number nor the blocked mark.
             if (cellCounts[cellRow][cellCol] > 0 && cellEnabled[cellRow][cellCol]) {
-              ((GameScreen) game.gameScreen).drawText("" + cellCounts[cellRow][cellCol], originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth + symbolSprite.frameWidth - ((GameScreen) game.gameScreen).measureText(game.labelFont, "" + cellCounts[cellRow][cellCol]), originY + 7 + (cellRow - scrollRow) * fillTile.frameHeight + symbolSprite.frameHeight - ((GameScreen) game.gameScreen).fontHeight(game.labelFont), 0, game.labelFont);
+              game.gameScreen.drawText("" + cellCounts[cellRow][cellCol], originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth + symbolSprite.frameWidth - game.gameScreen.measureText(game.labelFont, "" + cellCounts[cellRow][cellCol]), originY + 7 + (cellRow - scrollRow) * fillTile.frameHeight + symbolSprite.frameHeight - game.gameScreen.fontHeight(game.labelFont), 0, game.labelFont);
             } else if (cellCounts[cellRow][cellCol] == 0 || cellCounts[cellRow][cellCol] == -2 || !cellEnabled[cellRow][cellCol]) {
               blockedMark.draw(originX + 5 + (cellCol - scrollCol) * fillTile.frameWidth, originY + 5 + (cellRow - scrollRow) * fillTile.frameHeight, 0, 0);
             }
@@ -563,12 +563,12 @@ public final class SelectionGrid {
       if (!alternateMode) {
         // The text for the cursor cell is shown in a bubble centered horizontally, 4 pixels above
         // the bottom of the screen.
-        text = ((GameScreen) game.gameScreen).loadString(game.cellTextIds[cellValues[cursorRow][cursorCol]]);
+        text = game.gameScreen.loadString(game.cellTextIds[cellValues[cursorRow][cursorCol]]);
       } else {
-        text = ((GameScreen) game.gameScreen).loadString(game.altCellTextIds[game.gameScreen.mapMenuIndex(cellValues[cursorRow][cursorCol])]);
+        text = game.gameScreen.loadString(game.altCellTextIds[game.gameScreen.mapMenuIndex(cellValues[cursorRow][cursorCol])]);
       }
 
-      ((GameScreen) game.gameScreen).drawBubble(text, screenWidth >> 1, screenHeight - 4, game.labelFont, 0, 0xdd0000, true);
+      game.gameScreen.drawBubble(text, screenWidth >> 1, screenHeight - 4, game.labelFont, 0, 0xdd0000, true);
     }
   }
   

@@ -95,23 +95,23 @@ public final class Unit {
         int screenY = posY - camY - 15;
 
         if (sprite != null) {
-            if (screenX >= ((GameScreen) canvas).width
+            if (screenX >= canvas.width
                     || screenX + sprite.frameWidth < 0
-                    || screenY >= ((GameScreen) canvas).height
+                    || screenY >= canvas.height
                     || screenY + sprite.frameHeight < 0) {
                 return;
             }
-            ((GameScreen) canvas).applyClip();
-            ((GameScreen) canvas).g.setColor(0);
-            ((GameScreen) canvas).g.fillRect(screenX, screenY, sprite.frameWidth + 2, 7);
-            ((GameScreen) canvas).g.setColor(16711680);
-            ((GameScreen) canvas).g.drawRect(screenX, screenY, sprite.frameWidth + 2, 7);
+            canvas.applyClip();
+            canvas.g.setColor(0);
+            canvas.g.fillRect(screenX, screenY, sprite.frameWidth + 2, 7);
+            canvas.g.setColor(16711680);
+            canvas.g.drawRect(screenX, screenY, sprite.frameWidth + 2, 7);
             // ratio = (health << 8) / maxHealth runs 0..256, and peel = 200 * ratio / 256. Full
             // health gives 200, so the colour is (55, 200, 0); half health gives 100, so (155,
             // 100, 0); zero gives (255, 0, 0).
             long peel = 51200 * ((health << 8) / maxHealth) >> 16;
-            ((GameScreen) canvas).g.setColor((int) (255L - peel), (int) peel, 0);
-            ((GameScreen) canvas).g.fillRect(screenX + 1, screenY + 1, (sprite.frameWidth + 1 << 8) * ((health << 8) / maxHealth) >> 16, 6);
+            canvas.g.setColor((int) (255L - peel), (int) peel, 0);
+            canvas.g.fillRect(screenX + 1, screenY + 1, (sprite.frameWidth + 1 << 8) * ((health << 8) / maxHealth) >> 16, 6);
         }
     }
 
@@ -262,7 +262,7 @@ public final class Unit {
             // health or below dies.
             if (health <= maxHealth / 100 * 20) {
                 health = 0;
-                ((GameScreen) battle.gameScreen).queueTrackGuarded(92);
+                battle.gameScreen.queueTrackGuarded(92);
             }
         }
     }
@@ -270,17 +270,17 @@ public final class Unit {
     public final void checkExit(final BattleScreen battle) {
         if (sprite != null) {
 
-            int spriteGridX = sprite.frameWidth / ((GameScreen) battle.gameScreen).tileWidth;
-            int spriteGridY = sprite.frameHeight / ((GameScreen) battle.gameScreen).tileHeight;
-            int rrelName = posX / ((GameScreen) battle.gameScreen).tileWidth;
-            int frameIndex = posY / ((GameScreen) battle.gameScreen).tileHeight;
+            int spriteGridX = sprite.frameWidth / battle.gameScreen.tileWidth;
+            int spriteGridY = sprite.frameHeight / battle.gameScreen.tileHeight;
+            int rrelName = posX / battle.gameScreen.tileWidth;
+            int frameIndex = posY / battle.gameScreen.tileHeight;
             boolean inExitZone = false;
 
             // break leaves only the inner loop; the outer loop keeps scanning, which does not
             // change the result.
             for (int y = 0; y < spriteGridY; ++y) {
                 for (int x = 0; x < spriteGridX; ++x) {
-                    if (((GameScreen) battle.gameScreen).getMapCell(rrelName + x, frameIndex + y) == battle.blockTile) {
+                    if (battle.gameScreen.getMapCell(rrelName + x, frameIndex + y) == battle.blockTile) {
                         inExitZone = true;
                         break;
                     }
@@ -288,14 +288,14 @@ public final class Unit {
             }
 
             // Also triggers when the cells under both bottom corners are block tiles.
-            if (!inExitZone && ((GameScreen) battle.gameScreen).getMapCell(rrelName, frameIndex + spriteGridY) == battle.blockTile
-                    && ((GameScreen) battle.gameScreen).getMapCell(rrelName + spriteGridX - 1, frameIndex + spriteGridY) == battle.blockTile) {
+            if (!inExitZone && battle.gameScreen.getMapCell(rrelName, frameIndex + spriteGridY) == battle.blockTile
+                    && battle.gameScreen.getMapCell(rrelName + spriteGridX - 1, frameIndex + spriteGridY) == battle.blockTile) {
                 inExitZone = true;
             }
 
             if (inExitZone) {
                 health = 0;
-                ((GameScreen) battle.gameScreen).queueTrackGuarded(92);
+                battle.gameScreen.queueTrackGuarded(92);
             }
 
         }

@@ -68,9 +68,9 @@ public final class Walker {
 
 		// Only draw the walker visible on screen...
     if (this.health > 0 &&
-        x - this.sprite.frameWidth < ((GameScreen) this.world.gameScreen).width &&
+        x - this.sprite.frameWidth < this.world.gameScreen.width &&
         x + this.sprite.frameWidth >= 0 &&
-        y - this.sprite.frameHeight < ((GameScreen) this.world.gameScreen).height &&
+        y - this.sprite.frameHeight < this.world.gameScreen.height &&
         y + this.sprite.frameHeight >= 0) {
       // Draw the animated sprite.
       this.sprite.draw(x - (this.sprite.frameWidth >> 1), y - (this.sprite.frameHeight >> 1),
@@ -83,17 +83,17 @@ public final class Walker {
     this.y = this.yFixed >> 8;
     int x = this.x - baseX;
     int y = this.y - (this.sprite.frameHeight >> 1) - 5 -
-            (((GameScreen) this.world.gameScreen).fontHeight(this.world.labelFont) >> 1) - baseY;
+            (this.world.gameScreen.fontHeight(this.world.labelFont) >> 1) - baseY;
 
     // Only draw the walker visible on screen...
     if (this.health > 0 &&
-        x - this.sprite.frameWidth < ((GameScreen) this.world.gameScreen).width &&
+        x - this.sprite.frameWidth < this.world.gameScreen.width &&
         x + this.sprite.frameWidth >= 0 &&
-        y - this.sprite.frameHeight < ((GameScreen) this.world.gameScreen).height &&
+        y - this.sprite.frameHeight < this.world.gameScreen.height &&
         y + this.sprite.frameHeight >= 0) {
       if (this.health > 0) {
         // Print the health of the walker as number.
-        ((GameScreen) this.world.gameScreen).drawString("" + this.health,
+        this.world.gameScreen.drawString("" + this.health,
                                                     x, y, this.world.labelFont,
                                                     firstColor, secondColor, false);
       }
@@ -104,13 +104,13 @@ public final class Walker {
     int tileX, tileY;
 
     if (this.facingLeft) {
-      tileX = (this.x - (this.sprite.frameWidth >> 2)) / ((GameScreen) this.world.gameScreen).tileWidth;
-      tileY = this.y / ((GameScreen) this.world.gameScreen).tileHeight;
+      tileX = (this.x - (this.sprite.frameWidth >> 2)) / this.world.gameScreen.tileWidth;
+      tileY = this.y / this.world.gameScreen.tileHeight;
     } else {
-      tileX = (this.x + (this.sprite.frameWidth >> 2)) / ((GameScreen) this.world.gameScreen).tileWidth;
-      tileY = this.y / ((GameScreen) this.world.gameScreen).tileHeight;
+      tileX = (this.x + (this.sprite.frameWidth >> 2)) / this.world.gameScreen.tileWidth;
+      tileY = this.y / this.world.gameScreen.tileHeight;
     }
-    byte tile = ((GameScreen) this.world.gameScreen).getMapCell(tileX, tileY);
+    byte tile = this.world.gameScreen.getMapCell(tileX, tileY);
 
     // Move the unit's position according to the passed-in speed, but only,
     // if it is not blocked.
@@ -130,8 +130,8 @@ public final class Walker {
     }
 
     // See if we just fell of the map...
-    if (this.x <= 0 || this.x >= ((GameScreen) this.world.gameScreen).mapWidth ||
-        this.y >= ((GameScreen) this.world.gameScreen).mapHeight) {
+    if (this.x <= 0 || this.x >= this.world.gameScreen.mapWidth ||
+        this.y >= this.world.gameScreen.mapHeight) {
       this.health = 0;
       this.reset();
       this.world.emitEvent('\u0012');
@@ -142,8 +142,8 @@ public final class Walker {
 
   public final void move(boolean turnAroundIfBlocked) {
     // Leaving the coordinates of the level kills the walker.
-    if (this.x <= 0 || this.x >= ((GameScreen) this.world.gameScreen).mapWidth ||
-       this.y + (this.sprite.frameHeight >> 1) >= ((GameScreen) this.world.gameScreen).mapHeight) {
+    if (this.x <= 0 || this.x >= this.world.gameScreen.mapWidth ||
+       this.y + (this.sprite.frameHeight >> 1) >= this.world.gameScreen.mapHeight) {
       this.health = 0;
       this.reset();
       if (!this.world.stopped) {
@@ -155,10 +155,10 @@ public final class Walker {
     if (this.world.groundHit(this.x, this.y, (this.sprite.frameHeight >> 1)) != 0) {
       int tileX, tileY;
       // Tile at the walker's position.
-      tileX = this.x / ((GameScreen) this.world.gameScreen).tileWidth;
-      tileY = this.y / ((GameScreen) this.world.gameScreen).tileHeight;
-      if (tileX < 0 || tileX >= ((GameScreen) this.world.gameScreen).mapCols ||
-          tileY < 0 || tileY >= ((GameScreen) this.world.gameScreen).mapRows) {
+      tileX = this.x / this.world.gameScreen.tileWidth;
+      tileY = this.y / this.world.gameScreen.tileHeight;
+      if (tileX < 0 || tileX >= this.world.gameScreen.mapCols ||
+          tileY < 0 || tileY >= this.world.gameScreen.mapRows) {
         this.health = 0;
         this.reset();
         if (!this.world.stopped) {
@@ -166,11 +166,11 @@ public final class Walker {
         }
         return;
       }
-      byte tile = ((GameScreen) this.world.gameScreen).getMapCell(tileX, tileY);
+      byte tile = this.world.gameScreen.getMapCell(tileX, tileY);
       if (this.world.isWall(tile)) {
         // Check the tile below as well.
         tileY++;
-        tile = ((GameScreen) this.world.gameScreen).getMapCell(tileX, tileY);
+        tile = this.world.gameScreen.getMapCell(tileX, tileY);
       }
       // Do we hit a wall or the solid tile?
       if (this.world.isWall(tile) || tile == this.world.solidTile) {
@@ -197,9 +197,9 @@ public final class Walker {
 
       // Trace the segment from the current position one tile downwards.
       this.world.drawSegment(this.xFixed, this.yFixed,
-                             this.xFixed, (this.yFixed + (((GameScreen) this.world.gameScreen).tileHeight << 8)),
-                             tileX * ((GameScreen) this.world.gameScreen).tileWidth,
-                             tileY * ((GameScreen) this.world.gameScreen).tileHeight);
+                             this.xFixed, (this.yFixed + (this.world.gameScreen.tileHeight << 8)),
+                             tileX * this.world.gameScreen.tileWidth,
+                             tileY * this.world.gameScreen.tileHeight);
       // If the ground is far enough below us, we start falling...
       if ((this.world.targetY -
            (this.yFixed + ((this.sprite.frameHeight >> 1) << 8))) >= 762) {
@@ -259,15 +259,15 @@ public final class Walker {
 
     // Look at the tile in front of the walker.
     if (this.velX < 0) {
-      tileX = (this.x - (this.sprite.frameWidth >> 1)) / ((GameScreen) this.world.gameScreen).tileWidth;
-      tileY = this.y / ((GameScreen) this.world.gameScreen).tileHeight;
+      tileX = (this.x - (this.sprite.frameWidth >> 1)) / this.world.gameScreen.tileWidth;
+      tileY = this.y / this.world.gameScreen.tileHeight;
     } else {
-      tileX = (this.x + (this.sprite.frameWidth >> 1)) / ((GameScreen) this.world.gameScreen).tileWidth;
-      tileY = this.y / ((GameScreen) this.world.gameScreen).tileHeight;
+      tileX = (this.x + (this.sprite.frameWidth >> 1)) / this.world.gameScreen.tileWidth;
+      tileY = this.y / this.world.gameScreen.tileHeight;
     }
-    if (tileX >= 0 && tileX < ((GameScreen) this.world.gameScreen).mapCols &&
-        tileY >= 0 && tileY < ((GameScreen) this.world.gameScreen).mapRows) {
-      byte tile = ((GameScreen) this.world.gameScreen).getMapCell(tileX, tileY);
+    if (tileX >= 0 && tileX < this.world.gameScreen.mapCols &&
+        tileY >= 0 && tileY < this.world.gameScreen.mapRows) {
+      byte tile = this.world.gameScreen.getMapCell(tileX, tileY);
       if (this.world.isBlocked(tile)) {
         this.velX *= -1;
       }
@@ -304,14 +304,14 @@ public final class Walker {
 
     // Check whether the walker is stuck in the solid tile...
     if (this.x > 0 &&
-        this.x < ((GameScreen) this.world.gameScreen).mapWidth &&
-        this.y + (this.sprite.frameHeight >> 1) < ((GameScreen) this.world.gameScreen).mapHeight) {
-      byte tileToRight = ((GameScreen) this.world.gameScreen).getMapCell((this.x + (this.sprite.frameWidth >> 1)) /
-                                                                     ((GameScreen) this.world.gameScreen).tileWidth,
-                                                                     this.y / ((GameScreen) this.world.gameScreen).tileHeight);
-      byte tileToLeft = ((GameScreen) this.world.gameScreen).getMapCell((this.x - (this.sprite.frameWidth >> 1)) /
-                                                                    ((GameScreen) this.world.gameScreen).tileWidth,
-                                                                    this.y / ((GameScreen) this.world.gameScreen).tileHeight);
+        this.x < this.world.gameScreen.mapWidth &&
+        this.y + (this.sprite.frameHeight >> 1) < this.world.gameScreen.mapHeight) {
+      byte tileToRight = this.world.gameScreen.getMapCell((this.x + (this.sprite.frameWidth >> 1)) /
+                                                                     this.world.gameScreen.tileWidth,
+                                                                     this.y / this.world.gameScreen.tileHeight);
+      byte tileToLeft = this.world.gameScreen.getMapCell((this.x - (this.sprite.frameWidth >> 1)) /
+                                                                    this.world.gameScreen.tileWidth,
+                                                                    this.y / this.world.gameScreen.tileHeight);
       if (tileToRight == this.world.solidTile ||
           tileToLeft  == this.world.solidTile) {
         // ... in this case he's toast...

@@ -4,7 +4,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final public class WormsFortsCanvas extends GameScreen
 {
@@ -447,7 +446,7 @@ final public class WormsFortsCanvas extends GameScreen
       case 4:// about
         if (changingState)
         {
-          String appVersion = ((MIDlet) midlet).getAppProperty("MIDlet-Version");
+          String appVersion = midlet.getAppProperty("MIDlet-Version");
           showMenu(143423, new String[]{appVersion}, -1, -1, 151615, false, 0, true);
         }
         nextState = 0;
