@@ -133,7 +133,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 				repaint(0, 0, width, height);
 				serviceRepaints();
 
-				//Ein Frame dauert mindestens 92 ms
+				// Each pass repaints the whole screen, and serviceRepaints blocks until paint
+				// returns, so drawing time counts toward the frame. A frame lasts at least 92 ms:
+				// a 30 ms frame then waits 62 ms. An interrupt ends the loop.
 				if ((tick = (System.currentTimeMillis() - tick)) < 92)
 					synchronized (this) {
 						// stopThread synchronizes on the same monitor but never notifies, so a
@@ -293,7 +295,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 			} else {
 				// The file name is the low 12 bits of the index as four octal digits: 205 gives
 				// "/r0315.bin".
-				datas = loadRes("/r" + (index >> 9 & 7) + ("" + (index >> 6 & 7) + (index >> 3 & 7) + (index >> 0 & 7)) + ".bin");
+				datas = loadRes("/r" + (index >> 9 & 7) + ("" + (index >> 6 & 7) + (index >> 3 & 7) + (index & 7)) + ".bin");
 			}
 		}
 
@@ -340,13 +342,13 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 
 	//Lädt ein Sprite und speichert es in "sprites". Ist der Eintrag nur ein Alias auf ein anderes
 	//Sprite, so wird dieses geladen und zurückgegeben
-	public final Sprite loadTile(int spriteIndex2) {
-		if ((spriteIndex2 & RES_STRING) != 0)
-			spriteIndex2 += page - RES_STRING;
+	public final Sprite loadTile(int spriteIndex) {
+		if ((spriteIndex & RES_STRING) != 0)
+			spriteIndex += page - RES_STRING;
 
-		if (sprites[spriteIndex2] == null) {
-			int ptr = readShort(spriteIndex2 * 2);
-			int aktFile = 0;
+		if (sprites[spriteIndex] == null) {
+			int ptr = readShort(spriteIndex * 2);
+			int sheet = 0;
 			int db = readByte(ptr++);
 			if ((db >> 7) != 0) {
 				//Alias, 0xFFFF bedeutet kein Sprite
@@ -354,20 +356,20 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 				return (copy == 0xFFFF) ? null : loadTile(copy);
 			} else {
 				Image img = null;
-				int width = readByte(ptr++);
-				int height = readByte(ptr++);
-				boolean nomask = (db >> 0 & 1) == 0;
+				int frames = readByte(ptr++);
+				int rows = readByte(ptr++);
+				boolean nomask = (db & 1) == 0;
 				boolean mask = (db >> 1 & 1) == 0;
-				int w2 = db >> 2 & 0x3;
+				int mode = db >> 2 & 0x3;
 				int h2 = db >> 4 & 0x3;
-				boolean alpha = (db >> 6 & 1) != 0;
-				if (!alpha) {
+				boolean shared = (db >> 6 & 1) != 0;
+				if (!shared) {
 					//Eigene Bilddatei r*.png
-					img = loadImg("/r" + (spriteIndex2 >> 9 & 7) + ("" + (spriteIndex2 >> 6 & 7) + (spriteIndex2 >> 3 & 7) + (spriteIndex2 >> 0 & 7)) + ".png", mask);
-					sprites[spriteIndex2] = new Sprite(this, img.getWidth(), img.getHeight(), width, height, w2, h2, img, 0, 0, mask, spriteIndex2, -1, nomask);
+					img = loadImg("/r" + (spriteIndex >> 9 & 7) + ("" + (spriteIndex >> 6 & 7) + (spriteIndex >> 3 & 7) + (spriteIndex & 7)) + ".png", mask);
+					sprites[spriteIndex] = new Sprite(this, img.getWidth(), img.getHeight(), frames, rows, mode, h2, img, 0, 0, mask, spriteIndex, -1, nomask);
 				} else {
 					//Ausschnitt aus einer gemeinsam genutzten Bilddatei c*.png
-					aktFile = readByte(ptr++);
+					sheet = readByte(ptr++);
 					int ofLeft = readShort(ptr);
 					ptr += 2;
 					int ofTop = readShort(ptr);
@@ -375,22 +377,22 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 					int ofWidth = readShort(ptr);
 					ptr += 2;
 					int ofHeight = readShort(ptr);
-					img = images[aktFile];
+					img = images[sheet];
 					if (img == null) {
-						img = loadImg("/c" + (aktFile >> 9 & 7) + ("" + (aktFile >> 6 & 7) + (aktFile >> 3 & 7) + (aktFile >> 0 & 7)) + ".png", mask);
+						img = loadImg("/c" + (sheet >> 9 & 7) + ("" + (sheet >> 6 & 7) + (sheet >> 3 & 7) + (sheet & 7)) + ".png", mask);
 					}
-					sprites[spriteIndex2] = new Sprite(this, ofWidth, ofHeight, width, height, w2, h2, img, ofLeft, ofTop, mask, spriteIndex2, aktFile, nomask);
+					sprites[spriteIndex] = new Sprite(this, ofWidth, ofHeight, frames, rows, mode, h2, img, ofLeft, ofTop, mask, spriteIndex, sheet, nomask);
 
 					//Gemeinsame Bilder werden über einen Referenzzähler verwaltet
-					if (sprites[spriteIndex2].anchorY != -1) {
-						images[aktFile] = img;
-						imageSets[aktFile]++;
+					if (sprites[spriteIndex].sheet != -1) {
+						images[sheet] = img;
+						imageSets[sheet]++;
 					}
 				}
 			}
 		}
 
-		return sprites[spriteIndex2];
+		return sprites[spriteIndex];
 	}
 
 	/**
@@ -398,9 +400,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	 */
 	public final Sprite unloadTile(int tile) {
 		if (sprites[tile] != null) {
-			int cnr = sprites[tile].anchorY;
-			if (cnr != -1 && --imageSets[cnr] == 0) {
-				images[cnr] = null;
+			int sheet = sprites[tile].sheet;
+			if (sheet != -1 && --imageSets[sheet] == 0) {
+				images[sheet] = null;
 			}
 			sprites[tile] = null;
 		}
@@ -408,11 +410,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	}
 
 	/**
-	 * The sprite's anchorX is used as its cache index.
+	 * The sprite's index is its cache index.
 	 */
 	public final Sprite releaseTile(Sprite sprite) {
 		if (sprite != null) {
-			unloadTile(sprite.anchorX);
+			unloadTile(sprite.index);
 		}
 		return null;
 	}
@@ -1236,14 +1238,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	}
 
 	public final void unloadMap() {
-		tiles = unloadTile(tiles.anchorX);
+		tiles = unloadTile(tiles.index);
 		map = null;
 	}
 
 	/**
 	 * The visible cell range comes from the offset and the screen size, clamped to the map.
 	 */
-	public final void drawMapLayer(int offsetX, int offsetY, byte enemies) {
+	public final void drawMapLayer(int offsetX, int offsetY, byte lastCell) {
 		int minimalX = offsetX, minimalY = offsetY;
 		int maximalX = offsetX + width - 1, maximalY = offsetY + height - 1;
 		int minimalCol, maximalCol, minimalRow, maximalRow;
@@ -1279,17 +1281,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 			//Der Clip wird pro Zeile auf die Tile-Höhe gesetzt, damit nur das passende Frame sichtbar ist
 			setClipRect(0, 0, width, drawY + (tileHeight));
 			for (int y = minimalRow; y <= maximalRow; y++) {
-				// Each pass repaints the whole screen, and serviceRepaints blocks until paint
-				// returns, so drawing time counts toward the frame. A frame lasts at least 92 ms:
-				// a 30 ms frame then waits 62 ms. An interrupt ends the loop.
 				int index = y * mapCols + minimalCol;
 				int drawX = minimalCol * (tileWidth) - offsetX;
 
 				for (int x = minimalCol; x <= maximalCol; x++) {
 					byte cell = map[index];
-					if (cell >= 0 && cell <= enemies) {
+					if (cell >= 0 && cell <= lastCell) {
 						// The sheet is a vertical strip of 16 px frames, drawn shifted up by
-						// cell*16 under a one-row clip. Cells below 0 or above enemies are
+						// cell*16 under a one-row clip. Cells below 0 or above lastCell are
 						// skipped.
 						g.drawImage(spriteImage, drawX, drawY - (cell << 4), 0);
 					}
@@ -1309,20 +1308,20 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 			setClipRect(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
 		} else {
 			int drawY = startY;
-			int flags2 = 0;
-			int flags3 = 0;
-			// A cell splits into sheet row cell >> flags2 and column cell & flags3. With 4
-			// columns, cell 13 gives row 3, column 1. Other column counts give row = cell and
-			// column 0.
-			if (tiles.columns == 2) {
-				flags2 = 1;
-				flags3 = 1;
-			} else if (tiles.columns == 4) {
-				flags2 = 2;
-				flags3 = 3;
-			} else if (tiles.columns == 8) {
-				flags2 = 3;
-				flags3 = 7;
+			int rowBits = 0;
+			int rowMask = 0;
+			// A cell splits into sheet column cell >> rowBits and row cell & rowMask. With 4
+			// rows, cell 13 gives column 3, row 1. Other row counts give column = cell and
+			// row 0.
+			if (tiles.rows == 2) {
+				rowBits = 1;
+				rowMask = 1;
+			} else if (tiles.rows == 4) {
+				rowBits = 2;
+				rowMask = 3;
+			} else if (tiles.rows == 8) {
+				rowBits = 3;
+				rowMask = 7;
 			}
 
 			for (int y = minimalRow; y <= maximalRow; y++) {
@@ -1330,8 +1329,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 				int drawX = minimalCol * (tileWidth) - offsetX;
 
 				for (int x = minimalCol; x <= maximalCol; x++) {
-					int sampleKeys = map[index];
-					tiles.draw(drawX, drawY, sampleKeys >> flags2, sampleKeys & flags3);
+					int cell = map[index];
+					tiles.draw(drawX, drawY, cell >> rowBits, cell & rowMask);
 					drawX += tileWidth;
 					index++;
 				}

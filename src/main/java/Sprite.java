@@ -4,34 +4,35 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
 
     public Image image;
-    public int frameWidth, frameHeight, frames, columns, mode;
-    public int anchorX;
-    public int anchorY;
+    public int frameWidth, frameHeight, frames, rows, mode;
+    // The resource index the sprite is cached under, and its shared sheet file (-1: its own file).
+    public int index;
+    public int sheet;
     private int offsetX;
     private int offsetY;
 
     private GameScreen screen;
 
-    public Sprite(GameScreen screen, int width, int height, int frames, int columns, int mode,
-            int spareMem, Image image, int offsetX, int offsetY, boolean isAnchored,
-            int anchorX, int anchorY, boolean shareAnchor) {
+    public Sprite(GameScreen screen, int width, int height, int frames, int rows, int mode,
+            int spareMem, Image image, int offsetX, int offsetY, boolean mask,
+            int index, int sheet, boolean noMask) {
 
         this.screen = screen;
-        this.anchorX = anchorX;
-        this.anchorY = anchorY;
+        this.index = index;
+        this.sheet = sheet;
 
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         this.frames = frames;
-        this.columns = columns;
+        this.rows = rows;
         this.mode = mode;
 
-        // Frames are laid out horizontally and columns vertically. Example: a 96x64 image with
-        // frames 3, columns 2 and mode 1 gives 32x16 frames.
+        // Frames are laid out horizontally and rows vertically. Example: a 96x64 image with
+        // frames 3, rows 2 and mode 1 gives 32x16 frames.
         frameWidth = width / this.frames;
         frameHeight = height;
         this.image = image;
-        frameHeight /= columns;
+        frameHeight /= rows;
 
         if (this.mode == 1 || this.mode == 2) {
             frameHeight >>= 1;

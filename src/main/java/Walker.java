@@ -50,7 +50,7 @@ public final class Walker {
 	// Change the type of sprite that this Walker represents.
   public final void setSpriteType(int spriteType) {
 		// Only do this step, if the type is really different.
-    if (this.sprite.anchorX != this.world.sprites[spriteType].anchorX) {
+    if (this.sprite.index != this.world.sprites[spriteType].index) {
       // Reset the animation step.
       this.animFrame = 0;
       // Keep the feet at the same height for the new sprite.
