@@ -48,12 +48,12 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	 * run keeps looping only while its own thread is the one stored here. Setting it to null ends
 	 * the loop after the current frame.
 	 */
-	private volatile Thread gt = null;
+	private volatile Thread gameThread = null;
 	protected CMIDlet midlet;
 	public int width, height;
 	public int clipX, clipY, clipRight, clipBottom, clipWidth, clipHeight;
 	public Graphics g;
-	public int fc;
+	public int frameCount;
 
 	//Res
 	private byte[] res;
@@ -65,7 +65,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 
 	//Font
 	private Font[] fonts;
-	private int[] fontHeights;
+	private int[] fontColors;
 
 	public boolean active;
 
@@ -116,18 +116,18 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	}
 
 	public final synchronized void startThread() {
-		gt = new Thread(this);
-		gt.start();
+		gameThread = new Thread(this);
+		gameThread.start();
 	}
 
 	public final synchronized void stopThread() {
-		gt = null;
+		gameThread = null;
 	}
 
 	public final void run() {
 		try {
-			Thread local_gt = Thread.currentThread();
-			while (local_gt == gt) {
+			Thread thread = Thread.currentThread();
+			while (thread == gameThread) {
 				long tick = System.currentTimeMillis();
 
 				repaint(0, 0, width, height);
@@ -164,7 +164,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		drawOverlay();
 		refreshCommands();
 		endFrame();
-		fc++;
+		frameCount++;
 
 		this.g = null;
 
@@ -251,11 +251,9 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	 */
 	private final void initResources() {
 		res = loadRes("/resource.bin");
-		int cnt = 4;
-		images = new Image[cnt + 4];
+		images = new Image[8];
 		imageSets = new int[images.length];
-		int cntTiles = 63;
-		sprites = new Sprite[cntTiles + 0];
+		sprites = new Sprite[63];
 	}
 
 	public final void setPageBase(int pageBase) {
@@ -322,7 +320,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 			str = null;
 		} else {
 			if (part >= 0) {
-				int ptr = datas[part * 2 + 0] & 0xFF | (datas[part * 2 + 1] & 0xFF) << 8;
+				int ptr = datas[part * 2] & 0xFF | (datas[part * 2 + 1] & 0xFF) << 8;
 				int len = datas[part * 2 + 2] & 0xFF | (datas[part * 2 + 3] & 0xFF) << 8;
 
 				byte[] datas2 = new byte[len - ptr];
@@ -427,20 +425,20 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 
 	public final void initFonts() {
 		fonts = new Font[2];
-		fontHeights = new int[fonts.length];
+		fontColors = new int[fonts.length];
 	}
 
 	/**
-	 * -1 uses slot 0 and -2 uses slot 1. Non-negative IDs load nothing. The fontHeights slot
+	 * -1 uses slot 0 and -2 uses slot 1. Non-negative IDs load nothing. The fontColors slot
 	 * receives a colour, which drawChars passes to setColor.
 	 */
 	public final void loadFont(int fontID) {
 		//Negative Zahlen bedeuten, dass es sich um eine Systemschriftart handelt
 		if (fontID < 0) {
-			if ((fonts[-fontID - 1] == null)) {
+			if (fonts[-fontID - 1] == null) {
 				WormsFortsCanvas.setFontStyle(fontID);
 				fonts[-fontID - 1] = WormsFortsCanvas.menuFont;
-				fontHeights[-fontID - 1] = WormsFortsCanvas.fontColor;
+				fontColors[-fontID - 1] = WormsFortsCanvas.fontColor;
 			}
 		}
 	}
@@ -513,7 +511,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		}
 		width = measureText(font, lines[longestLine].toString());
 
-		int anzZeilen = lines.length;
 		int left = centerX - (width >> 1);
 		int leftTable = 21;
 		if (left < leftTable && blockLeft) left = leftTable;
@@ -531,14 +528,14 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		for (int i = 0; i < lines.length; i++) {
 			// Line offsets use 8.8 fixed point so an odd line count centres on half a line. With 3
 			// lines of 12 px and bottomY 100, the lines start at y 66, 78 and 90.
-			drawAlignedText(lines[i].toString(), font, false, left + (width >> 1) - (measureText(font, lines[i].toString()) >> 1) + 1, false, newY + ((baseHeight << 8) * ((i << 8) - (anzZeilen << 8 >> 1)) >> 16) + 2);
+			drawAlignedText(lines[i].toString(), font, false, left + (width >> 1) - (measureText(font, lines[i].toString()) >> 1) + 1, false, newY + ((baseHeight << 8) * ((i << 8) - (lines.length << 8 >> 1)) >> 16) + 2);
 		}
 	}
 
 	public final void drawChars(char[] chars, int x, int y, int anchor, int font) {
 		if (font < 0) {
 			applyClip();
-			g.setColor(fontHeights[-font - 1]);
+			g.setColor(fontColors[-font - 1]);
 			g.setFont(fonts[-font - 1]);
 			g.drawChars(chars, 0, chars.length, x, y, anchor);
 		}
@@ -668,7 +665,6 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 
 			if (players[musicNr].getState() == Player.PREFETCHED) {
 				players[musicNr].start();
-				System.currentTimeMillis();
 			}
 
 		} catch (Exception e) {
@@ -718,7 +714,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 
 	private final void setPendingAction(int action) {
 		//Only the first action per frame is kept.
-		if ((newAction == 0)) newAction = action;
+		if (newAction == 0) newAction = action;
 	}
 
 	/**
@@ -937,7 +933,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	 * are not re-added every frame.
 	 */
 	private final void refreshCommands() {
-		if ((((softLeft2 == null ? null : softLeft2) != softLeft && (softLeft2 == null || softLeft == null || !(softLeft2 == null ? null : softLeft2).equals(softLeft))) || ((softRight2 == null ? null : softRight2) != softRight && (softRight2 == null || softRight == null || !(softRight2 == null ? null : softRight2).equals(softRight))))) {
+		if ((softLeft2 != softLeft && (softLeft2 == null || softLeft == null || !softLeft2.equals(softLeft))) || (softRight2 != softRight && (softRight2 == null || softRight == null || !softRight2.equals(softRight)))) {
 			if (cmdLeft != null) {
 				removeCommand(cmdLeft);
 				cmdLeft = null;
@@ -976,7 +972,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	}
 
 	public final boolean readRecordBoolean() {
-		return readRecordByte() == 1 ? true : false;
+		return readRecordByte() == 1;
 	}
 
 	private final int firstRecordId(RecordStore rs) {
@@ -1166,7 +1162,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	}
 
 	public final void loadBlock(int tile) {
-		tileData = (loadTileData(tile));
+		tileData = loadTileData(tile);
 	}
 
 	/**
@@ -1227,8 +1223,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 
 		mapWidth = widthFrames = data[1] << 4;
 		mapHeight = heightFrames = data[2] << 4;
-		tileWidth = tiles.frameWidth * 1;
-		tileHeight = tiles.frameHeight * 1;
+		tileWidth = tiles.frameWidth;
+		tileHeight = tiles.frameHeight;
 		mapCols = widthFrames / tileWidth;
 		mapRows = heightFrames / tileHeight;
 		map = new byte[data[1] * data[2]];

@@ -140,7 +140,7 @@ final public class WormsFortsCanvas extends GameScreen
   {
     if (screenState == 19 || screenState == 15 || screenState == 16)
     {
-      if (fc % 12 == 0)
+      if (frameCount % 12 == 0)
       {
         titleKey = 741439;
         if (screenState == 19 && playerWins < (matchLength >> 1) + 1 && cpuWins < (matchLength >> 1) + 1)
@@ -180,7 +180,7 @@ final public class WormsFortsCanvas extends GameScreen
     }
     int normalColor = hasHeader ? -2 : -1;
     int selectedColor = normalColor;
-    if (hasHeader && (fc & 2) == 0)
+    if (hasHeader && (frameCount & 2) == 0)
       selectedColor = -1;
     int lineHeight = fontHeight(normalColor);
     int titleText = -1;
