@@ -23,8 +23,8 @@ public final class BattleScreen {
   public static final byte WALL = 10;
   // Ends horizontal movement and kills a walker stuck in it; no burst cuts it.
   public final byte solidTile = 1;
-  // The rising water: it destroys the units it reaches (Unit.checkExit).
-  public final byte blockTile = 11;
+  // The rising water: it destroys the units it reaches (Unit.checkFlooded).
+  public final byte waterTile = 11;
 
   public static final int UNIT_SLOTS = 8;
   public static final int WALKERS = 2;
@@ -430,10 +430,10 @@ public final class BattleScreen {
     turn++;
     int rhythm = level[HEADER_WATER];
     if (rhythm > 0 && turn % rhythm == 0) {
-      gs.fillLastRow(blockTile);
+      gs.fillLastRow(waterTile);
       for (int k = 0; k < 2; k++) {
         for (int i = 0; i < UNIT_SLOTS; i++) {
-          units(k)[i].checkExit(this);
+          units(k)[i].checkFlooded(this);
         }
       }
       removeDead();
@@ -1040,7 +1040,7 @@ public final class BattleScreen {
     g.fillRect(0, 0, gs.width, gs.height);
     gs.drawMapLayer(camX, camY, WALL);
     for (int row = 0; row < gs.mapRows; row++) {
-      if (gs.getMapCell(0, row) == blockTile) {
+      if (gs.getMapCell(0, row) == waterTile) {
         gs.applyClip();
         g.setColor(0x2040C0);
         g.fillRect(0, row * gs.tileHeight - camY, gs.width, gs.height);
@@ -1051,7 +1051,7 @@ public final class BattleScreen {
       Unit[] units = units(s);
       for (int i = 0; i < UNIT_SLOTS; i++) {
         if (units[i].type >= 0) {
-          units[i].shoot(camX, camY, gs.width, gs.height, symbols);
+          units[i].draw(camX, camY, gs.width, gs.height, symbols);
           units[i].drawHealthBar(gameScreen, camX, camY);
         }
       }

@@ -20,11 +20,11 @@ public final class Unit {
         maxHealth = 100;
     }
 
-    public final void shoot(final int camX, final int camY,
+    public final void draw(final int camX, final int camY,
             final int screenW, final int screenH,
-            final Sprite projSprite) {
+            final Sprite symbols) {
 
-        // Σχεδίαση sprite με offset κάμερας
+        // Draws the sprite offset by the camera.
         if (sprite != null) {
 
             int screenX = posX - camX;
@@ -40,50 +40,50 @@ public final class Unit {
 
             sprite.draw(screenX, screenY, 0, 0);
 
-            int projX = 18;
-            int projY = 0;
+            int symbolX = 18;
+            int symbolY = 0;
 
             switch (BattleScreen.variant) {
                 case 1:
-                    projX = 22;
-                    projY = -5;
+                    symbolX = 22;
+                    symbolY = -5;
                     break;
 
                 case 2:
-                    projX = 26;
-                    projY = -10;
+                    symbolX = 26;
+                    symbolY = -10;
                     break;
 
                 case 3:
-                    projX = -6;
-                    projY = 0;
+                    symbolX = -6;
+                    symbolY = 0;
                     break;
 
                 default:
                     break;
             }
 
-            // Types 4..8 draw projSprite column type - 4 at a variant-dependent offset; other
+            // Types 4..8 draw symbols column type - 4 at a variant-dependent offset; other
             // types draw no overlay.
             switch (type) {
                 case 4:
-                    projSprite.draw(screenX + projX, screenY + projY, 0, 0);
+                    symbols.draw(screenX + symbolX, screenY + symbolY, 0, 0);
                     return;
 
                 case 5:
-                    projSprite.draw(screenX + projX, screenY + projY, 1, 0);
+                    symbols.draw(screenX + symbolX, screenY + symbolY, 1, 0);
                     return;
 
                 case 6:
-                    projSprite.draw(screenX + projX, screenY + projY, 2, 0);
+                    symbols.draw(screenX + symbolX, screenY + symbolY, 2, 0);
                     return;
 
                 case 7:
-                    projSprite.draw(screenX + projX, screenY + projY, 3, 0);
+                    symbols.draw(screenX + symbolX, screenY + symbolY, 3, 0);
                     return;
 
                 case 8:
-                    projSprite.draw(screenX + projX, screenY + projY, 4, 0);
+                    symbols.draw(screenX + symbolX, screenY + symbolY, 4, 0);
                     return;
             }
 
@@ -106,11 +106,11 @@ public final class Unit {
             canvas.g.fillRect(screenX, screenY, sprite.frameWidth + 2, 7);
             canvas.g.setColor(16711680);
             canvas.g.drawRect(screenX, screenY, sprite.frameWidth + 2, 7);
-            // ratio = (health << 8) / maxHealth runs 0..256, and peel = 200 * ratio / 256. Full
+            // ratio = (health << 8) / maxHealth runs 0..256, and green = 200 * ratio / 256. Full
             // health gives 200, so the colour is (55, 200, 0); half health gives 100, so (155,
             // 100, 0); zero gives (255, 0, 0).
-            long peel = 51200 * ((health << 8) / maxHealth) >> 16;
-            canvas.g.setColor((int) (255L - peel), (int) peel, 0);
+            long green = 51200 * ((health << 8) / maxHealth) >> 16;
+            canvas.g.setColor((int) (255L - green), (int) green, 0);
             canvas.g.fillRect(screenX + 1, screenY + 1, (sprite.frameWidth + 1 << 8) * ((health << 8) / maxHealth) >> 16, 6);
         }
     }
@@ -218,45 +218,45 @@ public final class Unit {
 
         // hitX and hitY are 8.8 fixed point, so >> 8 gives pixels. The hit is clamped to the
         // nearest point of the unit's rectangle.
-        long _cX = 0L, _cY = 0L;
+        long nearestX = 0L, nearestY = 0L;
 
-        // Υπολογισμός του πλησιέστερου σημείου της μονάδας προς το σημείο κρούσης
+        // Finds the point of the unit nearest to the hit.
         if (hitX >> 8 > posX + sprite.frameWidth) {
-            _cX = posX + sprite.frameWidth;
+            nearestX = posX + sprite.frameWidth;
         } else if (hitX >> 8 < posX) {
-            _cX = posX;
+            nearestX = posX;
         } else {
-            _cX = hitX >> 8;
+            nearestX = hitX >> 8;
         }
 
         if (hitY >> 8 > posY + sprite.frameHeight) {
-            _cY = posY + sprite.frameHeight;
+            nearestY = posY + sprite.frameHeight;
         } else if (hitY >> 8 < posY) {
-            _cY = posY;
+            nearestY = posY;
         } else {
-            _cY = hitY >> 8;
+            nearestY = hitY >> 8;
         }
 
-        // Υπολογισμός του τετραγώνου της απόστασης από το σημείο κρούσης
-        long cX = (_cX << 8) - hitX;
-        long cY = (_cY << 8) - hitY;
+        // Finds the square of the distance from the hit.
+        long dx = (nearestX << 8) - hitX;
+        long dy = (nearestY << 8) - hitY;
 
         // Squared distance, kept in 8.8 fixed point.
-        long length = (cX * cX >> 8) + (cY * cY >> 8);
+        long distance = (dx * dx >> 8) + (dy * dy >> 8);
 
-        // Εφαρμογή ζημιάς αν η μονάδα βρίσκεται εντός της ακτίνας
-        long distLen = radius * radius << 8;
-        if (length <= distLen) {
+        // Deals damage if the unit lies within the radius.
+        long radiusSquared = radius * radius << 8;
+        if (distance <= radiusSquared) {
             // Falloff runs 0..256. Values of 230 or more count as a full hit, and values under 38
             // are raised to 38, so even an edge hit deals 38/256 of the damage.
-            long itt1 = ((distLen - length) << 8) / distLen;
-            if (itt1 >= 230L) {
-                itt1 = 256L;
-            } else if (itt1 < 38L) {
-                itt1 = 38L;
+            long falloff = ((radiusSquared - distance) << 8) / radiusSquared;
+            if (falloff >= 230L) {
+                falloff = 256L;
+            } else if (falloff < 38L) {
+                falloff = 38L;
             }
             // Subtracts damage * falloff / 256; for example damage 40 at falloff 128 removes 20.
-            health = (int) ((long) health - (((long) (damage << 8) * itt1) >> 16));
+            health = (int) (health - ((damage << 8) * falloff >> 16));
 
             // The integer division runs first: maxHealth 150 gives 1 * 20 = 20, so any unit at 20
             // health or below dies.
@@ -267,33 +267,33 @@ public final class Unit {
         }
     }
 
-    public final void checkExit(final BattleScreen battle) {
+    public final void checkFlooded(final BattleScreen battle) {
         if (sprite != null) {
 
             int spriteGridX = sprite.frameWidth / battle.gameScreen.tileWidth;
             int spriteGridY = sprite.frameHeight / battle.gameScreen.tileHeight;
-            int rrelName = posX / battle.gameScreen.tileWidth;
-            int frameIndex = posY / battle.gameScreen.tileHeight;
-            boolean inExitZone = false;
+            int gridX = posX / battle.gameScreen.tileWidth;
+            int gridY = posY / battle.gameScreen.tileHeight;
+            boolean flooded = false;
 
             // break leaves only the inner loop; the outer loop keeps scanning, which does not
             // change the result.
             for (int y = 0; y < spriteGridY; ++y) {
                 for (int x = 0; x < spriteGridX; ++x) {
-                    if (battle.gameScreen.getMapCell(rrelName + x, frameIndex + y) == battle.blockTile) {
-                        inExitZone = true;
+                    if (battle.gameScreen.getMapCell(gridX + x, gridY + y) == battle.waterTile) {
+                        flooded = true;
                         break;
                     }
                 }
             }
 
-            // Also triggers when the cells under both bottom corners are block tiles.
-            if (!inExitZone && battle.gameScreen.getMapCell(rrelName, frameIndex + spriteGridY) == battle.blockTile
-                    && battle.gameScreen.getMapCell(rrelName + spriteGridX - 1, frameIndex + spriteGridY) == battle.blockTile) {
-                inExitZone = true;
+            // Also triggers when the cells under both bottom corners are water tiles.
+            if (!flooded && battle.gameScreen.getMapCell(gridX, gridY + spriteGridY) == battle.waterTile
+                    && battle.gameScreen.getMapCell(gridX + spriteGridX - 1, gridY + spriteGridY) == battle.waterTile) {
+                flooded = true;
             }
 
-            if (inExitZone) {
+            if (flooded) {
                 health = 0;
                 battle.gameScreen.queueTrackGuarded(92);
             }

@@ -47,13 +47,13 @@ public class WaterTest {
     BattleScreen b = Phone.campaign(0, 0);
     assertTrue(b.place(0, 4, 5));
     for (int i = 0; i < 4; i++) {
-      Phone.canvas.fillLastRow(b.blockTile);
+      Phone.canvas.fillLastRow(b.waterTile);
     }
     assertEquals(4, b.leftUnits[0].type);
     // Level 1 of the first world raises it every 9 turns.
     b.turn = 8;
     Phone.endTurn(b);
-    assertEquals(b.blockTile, Phone.canvas.getMapCell(0, 11));
+    assertEquals(b.waterTile, Phone.canvas.getMapCell(0, 11));
     assertTrue(b.leftUnits[0].type < 0);
     Phone.frames(60);
     assertEquals(0, b.walkers[0][0].health);
