@@ -89,7 +89,7 @@ public final class BattleScreen {
   // Free slots have type < 0. reverse: the left side acts now; the flags: that side has built
   // its first type-4 unit.
   public Unit[] leftUnits, rightUnits;
-  public boolean reverse, hasDefaultTile, hasOutOfBoundsTile;
+  public boolean reverse, leftBuiltHeadquarters, rightBuiltHeadquarters;
   // 0: standing or walking, 1: flying or falling.
   public Sprite[] sprites = new Sprite[2];
   public int targetX, targetY;
@@ -195,7 +195,7 @@ public final class BattleScreen {
    * start cell (cellX, cellY in pixels), in targetX / targetY; without one, the end point.
    * Returns whether ground was met.
    */
-  public final boolean drawSegment(int x1, int y1, int x2, int y2, int cellX, int cellY) {
+  public final boolean traceSegment(int x1, int y1, int x2, int y2, int cellX, int cellY) {
     GameScreen gs = gameScreen;
     int dx = x2 - x1;
     int dy = y2 - y1;
@@ -290,8 +290,8 @@ public final class BattleScreen {
     return false;
   }
 
-  private boolean flag(int side) {
-    return side == 0 ? hasDefaultTile : hasOutOfBoundsTile;
+  private boolean builtHeadquarters(int side) {
+    return side == 0 ? leftBuiltHeadquarters : rightBuiltHeadquarters;
   }
 
   /**
@@ -300,7 +300,7 @@ public final class BattleScreen {
    */
   public final boolean inRange(int side, int col, int span) {
     GameScreen gs = gameScreen;
-    if (!flag(side)) {
+    if (!builtHeadquarters(side)) {
       return side == 0 ? col >= 0 && col + span <= gs.mapCols / 2 : col >= gs.mapCols / 2 && col + span <= gs.mapCols;
     }
     Unit[] units = units(side);
@@ -379,9 +379,9 @@ public final class BattleScreen {
         }
       } else if (v == 4) {
         if (side == 0) {
-          hasDefaultTile = true;
+          leftBuiltHeadquarters = true;
         } else {
-          hasOutOfBoundsTile = true;
+          rightBuiltHeadquarters = true;
         }
       }
     }
@@ -645,7 +645,7 @@ public final class BattleScreen {
     int ny = shotY + shotVY;
     int cellX = (shotX >> 8) < 0 ? -gs.tileWidth : (shotX >> 8) / gs.tileWidth * gs.tileWidth;
     int cellY = (shotY >> 8) < 0 ? -gs.tileHeight : (shotY >> 8) / gs.tileHeight * gs.tileHeight;
-    boolean hit = drawSegment(shotX, shotY, nx, ny, cellX, cellY);
+    boolean hit = traceSegment(shotX, shotY, nx, ny, cellX, cellY);
     shotX = targetX;
     shotY = targetY;
     shotVY += shotGravity;
@@ -770,8 +770,8 @@ public final class BattleScreen {
             w.walk();
           }
         } else if (act == GameScreen.ACTION_FIRE) {
-          if (w.grounded && w.animIndex <= 3) {
-            weaponGrids[s].enableCellGroup(w.animIndex);
+          if (w.grounded && w.groundType <= 3) {
+            weaponGrids[s].enableCellGroup(w.groundType);
             state = WEAPON;
           } else {
             // A jump reaches the top of a building.
@@ -893,9 +893,9 @@ public final class BattleScreen {
         state = SETTLE;
         for (int i = 0; i < WALKERS; i++) {
           Walker w = walkers[s][i];
-          if (w.health > 0 && w.grounded && w.animIndex <= 3) {
+          if (w.health > 0 && w.grounded && w.groundType <= 3) {
             current[s] = i;
-            weaponGrids[s].enableCellGroup(w.animIndex);
+            weaponGrids[s].enableCellGroup(w.groundType);
             state = WEAPON;
           }
         }

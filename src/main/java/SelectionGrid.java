@@ -271,10 +271,10 @@ public final class SelectionGrid {
       }
     } else {
       int count;
-      boolean spokenBefore;
-      spokenBefore = false;
+      boolean canBuild;
+      canBuild = false;
       count = 0;
-      // The flag becomes true when at least one tile in the active array has a negative type.
+      // The side can build when at least one slot in its array has a negative type.
       if (game.reverse) {
         for (int i = 0; i < game.leftUnits.length; i++) {
           if (game.leftUnits[i].type >= 0) {
@@ -283,7 +283,7 @@ public final class SelectionGrid {
         }
 
         if (count < game.leftUnits.length) {
-          spokenBefore = true;
+          canBuild = true;
         }
       } else if (!game.reverse) {
         for (int i = 0; i < game.rightUnits.length; i++) {
@@ -293,40 +293,40 @@ public final class SelectionGrid {
         }
 
         if (count < game.rightUnits.length) {
-          spokenBefore = true;
+          canBuild = true;
         }
       }
 
-      // With the active has-tile flag set, a tile of type 4 is also required; without it the flag
+      // Once the side has built its headquarters, a unit of type 4 is also required; before, it
       // stays true.
-      if (spokenBefore) {
-        spokenBefore = false;
-        if ((game.reverse && game.hasDefaultTile) || (!game.reverse && game.hasOutOfBoundsTile)) {
+      if (canBuild) {
+        canBuild = false;
+        if ((game.reverse && game.leftBuiltHeadquarters) || (!game.reverse && game.rightBuiltHeadquarters)) {
           for (int i = 0; i < game.leftUnits.length; i++) {
             if (game.reverse) {
               if (game.leftUnits[i].type == 4) {
-                spokenBefore = true;
+                canBuild = true;
               }
             } else if (game.rightUnits[i].type == 4) {
-              spokenBefore = true;
+              canBuild = true;
             }
 
-            if (spokenBefore) {
+            if (canBuild) {
               break;
             }
           }
         } else {
-          spokenBefore = true;
+          canBuild = true;
         }
       }
 
       // This value is enabled in every case in this mode.
       setCellEnabled(0x0009, true);
 
-      if (spokenBefore) {
+      if (canBuild) {
         setCellEnabled(0x0004, true);
 
-        if ((game.reverse && game.hasDefaultTile) || (!game.reverse && game.hasOutOfBoundsTile)) {
+        if ((game.reverse && game.leftBuiltHeadquarters) || (!game.reverse && game.rightBuiltHeadquarters)) {
           setCellEnabled(0x0000, true);
           setCellEnabled(0x0001, true);
           setCellEnabled(0x0002, true);

@@ -24,7 +24,7 @@ public final class Walker {
   // Whether the walker stands on a unit.
   public boolean grounded;
   // Type of the unit the walker stands on, used as index into the tile offsets.
-  public char animIndex;
+  public char groundType;
   // The health of the walker.
   public int health;
   // Whether a unit of type 5 was present when the walker died.
@@ -41,7 +41,7 @@ public final class Walker {
     this.active = false;
     this.grounded = false;
     this.hitByShot = false;
-    this.animIndex = 0;
+    this.groundType = 0;
     this.health = 100;
     this.sprite = sprite;
     this.facingLeft = facingLeft;
@@ -196,7 +196,7 @@ public final class Walker {
       }
 
       // Trace the segment from the current position one tile downwards.
-      this.world.drawSegment(this.xFixed, this.yFixed,
+      this.world.traceSegment(this.xFixed, this.yFixed,
                              this.xFixed, (this.yFixed + (this.world.gameScreen.tileHeight << 8)),
                              tileX * this.world.gameScreen.tileWidth,
                              tileY * this.world.gameScreen.tileHeight);
@@ -342,9 +342,9 @@ public final class Walker {
       this.reset();
       this.setSpriteType(0);
       this.grounded = true;
-      this.animIndex = (char) u.type;
+      this.groundType = (char) u.type;
       this.y = u.posY - (this.sprite.frameHeight >> 1) +
-                         BattleScreen.yOffsets[BattleScreen.variant][this.animIndex];
+                         BattleScreen.yOffsets[BattleScreen.variant][this.groundType];
       this.yFixed = this.y << 8;
     }
   }
@@ -369,9 +369,9 @@ public final class Walker {
       this.setSpriteType(0);
       this.grounded = true;
       this.x = u.posX + (u.sprite.frameWidth >> 1);
-      this.animIndex = (char) u.type;
+      this.groundType = (char) u.type;
       this.y = u.posY - (this.sprite.frameHeight >> 1) +
-                         BattleScreen.yOffsets[BattleScreen.variant][this.animIndex];
+                         BattleScreen.yOffsets[BattleScreen.variant][this.groundType];
       this.xFixed = this.x << 8;
       this.yFixed = this.y << 8;
     } else {
@@ -380,7 +380,7 @@ public final class Walker {
   }
 
   public final void takeHit(int hitX, int hitY, int range,
-                            int maxStrength, boolean checkForShot,
+                            int maxStrength, boolean leftSide,
                             Walker walkerFired) {
     // See if the hit circle intersects with our bounding rect...
     if (this.health > 0) {
@@ -441,7 +441,7 @@ public final class Walker {
       // Check whether a unit of type 5 is on the chosen side.
       this.hitByShot = false;
       for (int l = 0; l < this.world.leftUnits.length; l++) {
-        if (checkForShot) {
+        if (leftSide) {
           if (this.world.leftUnits[l].type == 5) {
             this.hitByShot = true;
             break;

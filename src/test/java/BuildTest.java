@@ -40,7 +40,7 @@ public class BuildTest {
     assertEquals(4, hq.type);
     assertEquals(64, hq.posX);
     assertEquals(11 * 16, hq.posY + hq.sprite.frameHeight);
-    assertTrue(b.hasDefaultTile);
+    assertTrue(b.leftBuiltHeadquarters);
 
     picker.enableCellGroup(0);
     for (int v = 0; v <= 8; v++) {
@@ -62,7 +62,7 @@ public class BuildTest {
     assertTrue(b.place(0, 1, 1));
     for (int i = 0; i < BattleScreen.WALKERS; i++) {
       assertTrue(b.walkers[0][i].grounded);
-      assertEquals(1, b.walkers[0][i].animIndex);
+      assertEquals(1, b.walkers[0][i].groundType);
     }
 
     // Without a standing headquarters only the wall block is left.

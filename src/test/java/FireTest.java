@@ -92,7 +92,7 @@ public class FireTest {
     assertTrue(firer.active);
     Phone.frames(6);
     assertTrue(firer.grounded);
-    assertEquals(0, firer.animIndex);
+    assertEquals(0, firer.groundType);
     quit();
   }
 
