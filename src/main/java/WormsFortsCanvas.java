@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 final public class WormsFortsCanvas extends GameScreen
 {
   private Sprite headerSprite;
-  private int titleKey, subtitleKey, selectedIndex, savedIndex, listY, visibleCount, firstRowY, scrollOffset;
+  private int leftLabel, rightLabel, selectedIndex, savedIndex, listY, visibleCount, firstRowY, scrollOffset;
   private String[] items;
   private boolean hasHeader, paused, needsRedraw, initialized, playerTurn;
   byte[] levelProgress = new byte[4];
@@ -62,12 +62,12 @@ final public class WormsFortsCanvas extends GameScreen
     showMenuItems(formatResource(textId, args), headerTile, caption, suffix, highlight, top, resetIndex);
   }
 
-  final public void showMenuItems(String[] menuItems, int headerTile, int caption, int suffix, boolean highlight, int top, boolean resetIndex)
+  final public void showMenuItems(String[] menuItems, int headerTile, int leftLabel, int rightLabel, boolean highlight, int top, boolean resetIndex)
   {
     arrowSprite = loadTile(3);
     items = menuItems;
-    titleKey = caption;
-    subtitleKey = suffix;
+    this.leftLabel = leftLabel;
+    this.rightLabel = rightLabel;
     if (headerTile >= 0)
       headerSprite = loadTile(headerTile);
     else
@@ -142,14 +142,14 @@ final public class WormsFortsCanvas extends GameScreen
     {
       if (frameCount % 12 == 0)
       {
-        titleKey = 741439;
+        leftLabel = 741439;
         if (screenState == 19 && playerWins < (matchLength >> 1) + 1 && cpuWins < (matchLength >> 1) + 1)
         {
-          subtitleKey = 151615;
+          rightLabel = 151615;
         }
       }
     }
-    setMenuLabels(titleKey != -1 ? loadString(titleKey) : null, subtitleKey != -1 ? loadString(subtitleKey) : null, true, 0xFFFFFF, false);
+    setMenuLabels(leftLabel != -1 ? loadString(leftLabel) : null, rightLabel != -1 ? loadString(rightLabel) : null, true, 0xFFFFFF, false);
     if (screenState == 22 || screenState == 26 || screenState == 29 || screenState == 4 || screenState == 19)
     {
       if (selectedIndex + visibleCount >= items.length)
@@ -235,7 +235,7 @@ final public class WormsFortsCanvas extends GameScreen
       int color = (index == selectedIndex) ? selectedColor : normalColor;
       drawAlignedText(items[index], color, true, 0, false, pass * lineHeight + firstRowY);
     }
-    if (lastAction == 1)
+    if (lastAction == ACTION_UP)
     {
       if (selectedIndex > 0)
       {
@@ -243,7 +243,7 @@ final public class WormsFortsCanvas extends GameScreen
         showOptionsMenu();
       }
     }
-    else if (lastAction == 2)
+    else if (lastAction == ACTION_DOWN)
     {
       if (selectedIndex < items.length - 1)
       {
@@ -251,13 +251,13 @@ final public class WormsFortsCanvas extends GameScreen
 		showOptionsMenu();		
       }
     }
-    if (lastAction == 10 || (lastAction == 5 && screenState != 22 && screenState != 26 && screenState != 4 && screenState != 29 && screenState != 15 && screenState != 16))
+    if (lastAction == ACTION_LEFT_SK || (lastAction == ACTION_FIRE && screenState != 22 && screenState != 26 && screenState != 4 && screenState != 29 && screenState != 15 && screenState != 16))
     {
       if (screenState == 19 || screenState == 16 || screenState == 15)
         return 2;
       return 2 + selectedIndex;
     }
-    if (lastAction == 11 && (screenState != 16 && screenState != 15))
+    if (lastAction == ACTION_RIGHT_SK && (screenState != 16 && screenState != 15))
       return 1;
     return 0;
   }
@@ -905,7 +905,7 @@ final public class WormsFortsCanvas extends GameScreen
           showMenuItems(mergedItems, -1, -1, 151615, false, fontHeight(-1) * 2, true);
         }
         nextState = 0;
-        switch (initResources())
+        switch (runHelpPage())
         {
           case 1:
             nextState = 9;
@@ -976,7 +976,7 @@ final public class WormsFortsCanvas extends GameScreen
           }
         }
         nextState = 0;
-        switch (initResources())
+        switch (runHelpPage())
         {
           case 1:
             nextState = 9;
@@ -1015,7 +1015,7 @@ final public class WormsFortsCanvas extends GameScreen
           showMenuItems(mergedItems, -1, -1, 151615, false, fontHeight(-1) * 2, true);
         }
         nextState = 0;
-        switch (initResources())
+        switch (runHelpPage())
         {
           case 1:
             nextState = 9;
@@ -1154,39 +1154,36 @@ final public class WormsFortsCanvas extends GameScreen
 
   final public void showOptionsMenu()
   {
-    int firstIndex;
     if (screenState == 28)
     {
       setPageBase(selectedIndex);
-      firstIndex = 0;
-      String[] opt_menu = new String[5];
-      opt_menu[0 + firstIndex] = loadString(176191);
-      opt_menu[1 + firstIndex] = loadString(184383);
-      opt_menu[2 + firstIndex] = loadString(192575);
-      opt_menu[3 + firstIndex] = loadString(208959);
-	  opt_menu[4 + firstIndex] = loadString(200767);
+      String[] languages = new String[5];
+      languages[0] = loadString(176191);
+      languages[1] = loadString(184383);
+      languages[2] = loadString(192575);
+      languages[3] = loadString(208959);
+	  languages[4] = loadString(200767);
       if (previousState == 6)
-        showMenuItems(opt_menu, 0, 159807, -1, true, halfHeight, false);
+        showMenuItems(languages, 0, 159807, -1, true, halfHeight, false);
       else
-        showMenuItems(opt_menu, 0, 159807, 151615, true, halfHeight, false);
+        showMenuItems(languages, 0, 159807, 151615, true, halfHeight, false);
     }
   }
   final public void showSettingsMenu(boolean resetIndex)
   {
-    int firstIndex = 0;
     if (screenState == 3)
     {
       String[] settings = new String[4];
-      settings[0 + firstIndex] = loadString(86079);
+      settings[0] = loadString(86079);
       if (!sounds)
-        settings[1 + firstIndex] = loadString(77887) + " " + loadString(110655);
+        settings[1] = loadString(77887) + " " + loadString(110655);
       else
-        settings[1 + firstIndex] = loadString(77887) + " " + loadString(102463);
+        settings[1] = loadString(77887) + " " + loadString(102463);
       if (!sfxEnabled)
-        settings[2 + firstIndex] = loadString(708671) + " " + loadString(110655);
+        settings[2] = loadString(708671) + " " + loadString(110655);
       else
-        settings[2 + firstIndex] = loadString(708671) + " " + loadString(102463);
-      settings[3 + firstIndex] = loadString(118847);
+        settings[2] = loadString(708671) + " " + loadString(102463);
+      settings[3] = loadString(118847);
       showMenuItems(settings, 0, 159807, 151615, true, halfHeight, resetIndex);
     }
   }
@@ -1244,9 +1241,9 @@ final public class WormsFortsCanvas extends GameScreen
     return '\0';
   }
 
-  private int initResources()
+  private int runHelpPage()
   {
-    setMenuLabels(titleKey != -1 ? loadString(titleKey) : null, subtitleKey != -1 ? loadString(subtitleKey) : null, true, 0xFFFFFF, false);
+    setMenuLabels(leftLabel != -1 ? loadString(leftLabel) : null, rightLabel != -1 ? loadString(rightLabel) : null, true, 0xFFFFFF, false);
     if (selectedIndex + visibleCount >= items.length)
       selectedIndex = items.length - visibleCount;
     scrollOffset = selectedIndex;
@@ -1356,19 +1353,19 @@ final public class WormsFortsCanvas extends GameScreen
           break;
       }
     }
-    if (lastAction == 1)
+    if (lastAction == ACTION_UP)
     {
       if (selectedIndex > 0)
         selectedIndex--;
     }
-    else if (lastAction == 2)
+    else if (lastAction == ACTION_DOWN)
     {
       if (selectedIndex < items.length - 1)
         selectedIndex++;
     }
-    if (lastAction == 10)
+    if (lastAction == ACTION_LEFT_SK)
       return 2 + selectedIndex;
-    else if (lastAction == 11)
+    else if (lastAction == ACTION_RIGHT_SK)
       return 1;
     return 0;
   }
@@ -1429,7 +1426,7 @@ final public class WormsFortsCanvas extends GameScreen
       if (cheatStep >= cheatCodes[cheatIndex].length)
       {
         if (cheatIndex == 0)
-          initPlayers();                      // unlock all levels in all worlds
+          unlockAllLevels();
         else if (cheatIndex == 1)
         {
           cheatUnlocked = true;
@@ -1443,7 +1440,7 @@ final public class WormsFortsCanvas extends GameScreen
     cheatStep = 0;
   }
   
-  private void initPlayers()
+  private void unlockAllLevels()
   {
     for (int pass = 0; pass < levelProgress.length; pass++)
       levelProgress[pass] = 5;// shows all levels as playable
@@ -1454,7 +1451,7 @@ final public class WormsFortsCanvas extends GameScreen
   {
     if (battle != null)
     {
-      if (battle.state != '\0')
+      if (battle.state != BattleScreen.LOADING)
       {
         battle.suspend();
       }
