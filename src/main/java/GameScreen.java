@@ -60,7 +60,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	private Image[] images;
 	private int[] imageSets;
 	private Sprite[] sprites;
-	private int page; //Basis-Index für Ressourcen mit gesetztem RES_STRING-Bit
+	private int page; //Base index for resources with the RES_STRING bit set
 	private int resFlags;
 
 	//Font
@@ -193,7 +193,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	}
 
 	protected void drawOverlay() {
-		//Zeichen-Hook pro Frame für Unterklassen
+		//Drawing hook per frame for subclasses
 	}
 
 	public void hideNotify() {
@@ -224,7 +224,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		return res;
 	}
 
-	//Versucht Bild zu laden
+	//Tries to load an image
 	private final Image loadImg(String file, boolean alpha) {
 		Image res = null;
 		try {
@@ -277,7 +277,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		int ptr = readShort(index * 2);
 		int end = readShort((index + 1) * 2);
 
-		//Bit 1: Daten liegen in eigener Datei, Bit 2: keine Daten
+		//Bit 1: the data lies in its own file, bit 2: no data
 		resFlags = readByte(ptr++);
 		int len = end - ptr;
 		byte[] datas = null;
@@ -338,8 +338,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		return str;
 	}
 
-	//Lädt ein Sprite und speichert es in "sprites". Ist der Eintrag nur ein Alias auf ein anderes
-	//Sprite, so wird dieses geladen und zurückgegeben
+	//Loads a sprite and keeps it in "sprites". If the entry is only an alias of another
+	//sprite, that one is loaded and returned
 	public final Sprite loadTile(int spriteIndex) {
 		if ((spriteIndex & RES_STRING) != 0)
 			spriteIndex += page - RES_STRING;
@@ -349,7 +349,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 			int sheet = 0;
 			int db = readByte(ptr++);
 			if ((db >> 7) != 0) {
-				//Alias, 0xFFFF bedeutet kein Sprite
+				//Alias, 0xFFFF means no sprite
 				int copy = readShort(ptr);
 				return (copy == 0xFFFF) ? null : loadTile(copy);
 			} else {
@@ -362,11 +362,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 				int h2 = db >> 4 & 0x3;
 				boolean shared = (db >> 6 & 1) != 0;
 				if (!shared) {
-					//Eigene Bilddatei r*.png
+					//Its own image file r*.png
 					img = loadImg("/r" + (spriteIndex >> 9 & 7) + ("" + (spriteIndex >> 6 & 7) + (spriteIndex >> 3 & 7) + (spriteIndex & 7)) + ".png", mask);
 					sprites[spriteIndex] = new Sprite(this, img.getWidth(), img.getHeight(), frames, rows, mode, h2, img, 0, 0, mask, spriteIndex, -1, nomask);
 				} else {
-					//Ausschnitt aus einer gemeinsam genutzten Bilddatei c*.png
+					//A part of a shared image file c*.png
 					sheet = readByte(ptr++);
 					int ofLeft = readShort(ptr);
 					ptr += 2;
@@ -381,7 +381,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 					}
 					sprites[spriteIndex] = new Sprite(this, ofWidth, ofHeight, frames, rows, mode, h2, img, ofLeft, ofTop, mask, spriteIndex, sheet, nomask);
 
-					//Gemeinsame Bilder werden über einen Referenzzähler verwaltet
+					//Shared images are kept by a reference count
 					if (sprites[spriteIndex].sheet != -1) {
 						images[sheet] = img;
 						imageSets[sheet]++;
@@ -417,7 +417,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		return null;
 	}
 
-	//Entlädt alle vorhandenen Tiles
+	//Unloads all loaded tiles
 	public final void unloadAllTiles() {
 		for (int i = 0; i < sprites.length; i++) unloadTile(i);
 		for (int i = 0; i < images.length; i++) images[i] = null;
@@ -433,7 +433,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	 * receives a colour, which drawChars passes to setColor.
 	 */
 	public final void loadFont(int fontID) {
-		//Negative Zahlen bedeuten, dass es sich um eine Systemschriftart handelt
+		//Negative numbers stand for a system font
 		if (fontID < 0) {
 			if (fonts[-fontID - 1] == null) {
 				WormsFortsCanvas.setFontStyle(fontID);
@@ -443,7 +443,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		}
 	}
 
-	//Gibt die breite des übergebenen Textes in Pixel zurück, der in dem übergebenen Font dargestellt wird
+	//Returns the width in pixels of the given text drawn in the given font
 	public final int measureText(int font, String text) {
 		// Non-negative fonts measure 0 and drawChars draws nothing for them.
 		return (font < 0) ? fonts[-font - 1].stringWidth(text) : 0;
@@ -516,11 +516,11 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		if (left < leftTable && blockLeft) left = leftTable;
 		int top = bottomY - baseHeight * lines.length;
 
-		//Hintergrund
+		//Background
 		applyClip();
 		g.setColor(back);
 		g.fillRect(left - 2, top - 2 + 3, width + 4, baseHeight * lines.length + 4 - 3);
-		//Rahmen
+		//Border
 		g.setColor(border);
 		g.drawRect(left - 2, top - 2 + 3, width + 4, baseHeight * lines.length + 4 - 3);
 		//Text
@@ -611,7 +611,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	public final void updateMusicQueue() {
 		if (sounds) {
 			if (players != null) {
-				//Ist die aktuelle Musik nicht mehr gestartet, gilt sie als beendet
+				//Once the current music is no longer STARTED, it counts as finished
 				if (musicPlayer >= 0 && musicPlayer < players.length) {
 					if (players[musicPlayer] != null) {
 						if (players[musicPlayer].getState() != Player.STARTED) musicPlayer = -1;
@@ -650,7 +650,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		}
 
 		try {
-			//Alle anderen Player anhalten und freigeben
+			//Stops and frees all other players
 			for (int i = 0; i < players.length; i++) {
 				if (i != musicNr && players[i] != null && players[i].getState() != Player.UNREALIZED) {
 					players[i].stop();
@@ -673,7 +673,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		starting = false;
 	}
 
-	//Fügt die Musik der Warteschlange hinzu; bei einem Fehler wird die Musik abgeschaltet
+	//Adds the music to the queue; an error switches the music off
 	public final void queueTrackGuarded(int player) {
 		if (sounds) {
 			try {
@@ -1089,7 +1089,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		tile.draw(posX, posY, aniFrame, frame);
 	}
 
-	//Durch \n getrennt. Ersetzt jedes % durch das nächste Argument
+	//Split at \n. Replaces each % with the next argument
 	public final String[] formatText(StringBuffer sb, String[] args) {
 		int arg = 0;
 		int out = 0;
@@ -1123,7 +1123,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		return str;
 	}
 
-	//Durch \n getrennt. Formatiert eine Ressource in ein Array von String
+	//Split at \n. Formats a resource into an array of strings
 	public final String[] formatResource(int res, String[] values) {
 		byte[] datas = loadString(res).getBytes();
 		int rows = 0;
@@ -1274,7 +1274,7 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 			int oldClipX = clipX, oldClipY = clipY, oldClipWidth = clipWidth, oldClipHeight = clipHeight;
 			Image spriteImage = tiles.image;
 
-			//Der Clip wird pro Zeile auf die Tile-Höhe gesetzt, damit nur das passende Frame sichtbar ist
+			//The clip is set to the tile height per row, so that only the matching frame shows
 			setClipRect(0, 0, width, drawY + (tileHeight));
 			for (int y = minimalRow; y <= maximalRow; y++) {
 				int index = y * mapCols + minimalCol;
