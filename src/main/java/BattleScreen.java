@@ -86,10 +86,10 @@ public final class BattleScreen {
   public int labelFont = -1;
   public int[] cellTextIds;
   public int[] altCellTextIds;
-  // Free slots have type < 0. reverse: the left side acts now; the flags: that side has built
+  // Free slots have type < 0. leftTurn: the left side acts now; the flags: that side has built
   // its first type-4 unit.
   public Unit[] leftUnits, rightUnits;
-  public boolean reverse, leftBuiltHeadquarters, rightBuiltHeadquarters;
+  public boolean leftTurn, leftBuiltHeadquarters, rightBuiltHeadquarters;
   // 0: standing or walking, 1: flying or falling.
   public Sprite[] sprites = new Sprite[2];
   public int targetX, targetY;
@@ -158,7 +158,7 @@ public final class BattleScreen {
       }
       weaponGrids[s] = new SelectionGrid(this, true);
     }
-    reverse = playerTurn;
+    leftTurn = playerTurn;
     state = LOADING;
   }
 
@@ -171,7 +171,7 @@ public final class BattleScreen {
   }
 
   private int side() {
-    return reverse ? 0 : 1;
+    return leftTurn ? 0 : 1;
   }
 
   // What a walker lands on.
@@ -423,7 +423,7 @@ public final class BattleScreen {
 
   private void startTurn(boolean left) {
     GameScreen gs = gameScreen;
-    reverse = left;
+    leftTurn = left;
     hitFlag = false;
     int s = side();
     Unit[] units = units(s);
@@ -554,10 +554,10 @@ public final class BattleScreen {
 
   // Flying walkers move under gravity; resting ones fall once what held them is gone.
   private void physics() {
-    boolean acting = reverse;
+    boolean acting = leftTurn;
     for (int s = 0; s < 2; s++) {
-      // Walker.snapToGround and respawn look at the units of the side that reverse names.
-      reverse = s == 0;
+      // Walker.snapToGround and respawn look at the units of the side that leftTurn names.
+      leftTurn = s == 0;
       for (int i = 0; i < WALKERS; i++) {
         Walker w = walkers[s][i];
         int half = w.sprite.frameHeight >> 1;
@@ -597,7 +597,7 @@ public final class BattleScreen {
         }
       }
     }
-    reverse = acting;
+    leftTurn = acting;
   }
 
   private boolean anyActive() {
@@ -980,7 +980,7 @@ public final class BattleScreen {
     GameScreen gs = gameScreen;
     gs.setClipRect(0, 0, gs.width, gs.height);
     if (state == LOADING) {
-      startTurn(reverse);
+      startTurn(leftTurn);
     }
     int act = gs.lastAction;
     int keys = gs.sampleKeys();
@@ -1017,13 +1017,13 @@ public final class BattleScreen {
         }
       }
       if (frames > 6 && !anyActive()) {
-        startTurn(!reverse);
+        startTurn(!leftTurn);
       }
     } else if (state == OVER) {
       if (++frames > 30) {
         return result;
       }
-    } else if (reverse) {
+    } else if (leftTurn) {
       playerTurn(act, keys);
     } else {
       cpuTurn();
@@ -1145,7 +1145,7 @@ public final class BattleScreen {
       messageFrames--;
       gs.drawBubble(gs.loadString(message), gs.width >> 1, 4 + gs.fontHeight(labelFont), labelFont, 0, 0xFFFFFF, false);
     }
-    if (!reverse) {
+    if (!leftTurn) {
       left = right = -1;
     }
     gs.setMenuLabels(left != -1 ? gs.loadString(left) : null, right != -1 ? gs.loadString(right) : null, true, 0xFFFFFF, false);

@@ -275,7 +275,7 @@ public final class SelectionGrid {
       canBuild = false;
       count = 0;
       // The side can build when at least one slot in its array has a negative type.
-      if (game.reverse) {
+      if (game.leftTurn) {
         for (int i = 0; i < game.leftUnits.length; i++) {
           if (game.leftUnits[i].type >= 0) {
             count++;
@@ -285,7 +285,7 @@ public final class SelectionGrid {
         if (count < game.leftUnits.length) {
           canBuild = true;
         }
-      } else if (!game.reverse) {
+      } else if (!game.leftTurn) {
         for (int i = 0; i < game.rightUnits.length; i++) {
           if (game.rightUnits[i].type >= 0) {
             count++;
@@ -301,9 +301,9 @@ public final class SelectionGrid {
       // stays true.
       if (canBuild) {
         canBuild = false;
-        if ((game.reverse && game.leftBuiltHeadquarters) || (!game.reverse && game.rightBuiltHeadquarters)) {
+        if ((game.leftTurn && game.leftBuiltHeadquarters) || (!game.leftTurn && game.rightBuiltHeadquarters)) {
           for (int i = 0; i < game.leftUnits.length; i++) {
-            if (game.reverse) {
+            if (game.leftTurn) {
               if (game.leftUnits[i].type == 4) {
                 canBuild = true;
               }
@@ -326,7 +326,7 @@ public final class SelectionGrid {
       if (canBuild) {
         setCellEnabled(0x0004, true);
 
-        if ((game.reverse && game.leftBuiltHeadquarters) || (!game.reverse && game.rightBuiltHeadquarters)) {
+        if ((game.leftTurn && game.leftBuiltHeadquarters) || (!game.leftTurn && game.rightBuiltHeadquarters)) {
           setCellEnabled(0x0000, true);
           setCellEnabled(0x0001, true);
           setCellEnabled(0x0002, true);

@@ -328,7 +328,7 @@ public final class Walker {
     Unit u = null;
 
     for (int l = 0; l < this.world.rightUnits.length; l++) {
-      if (this.world.reverse) {
+      if (this.world.leftTurn) {
         u = this.world.leftUnits[l].pickTowerAt(this.x, this.y + (this.sprite.frameHeight >> 1));
       } else {
         u = this.world.rightUnits[l].pickTowerAt(this.x, this.y + (this.sprite.frameHeight >> 1));
@@ -354,7 +354,7 @@ public final class Walker {
     Unit u = null;
 
     for (int l = 0; l < this.world.rightUnits.length; l++) {
-      if (this.world.reverse) {
+      if (this.world.leftTurn) {
         u = this.world.leftUnits[l].pickAt(this.x, false);
       } else {
         u = this.world.rightUnits[l].pickAt(this.x, false);

@@ -19,7 +19,7 @@ public class BattleTest {
     BattleScreen b = Phone.campaign(0, 0);
     assertEquals(7, Phone.state());
     assertEquals(BattleScreen.BUILD, b.state);
-    assertTrue(b.reverse);
+    assertTrue(b.leftTurn);
     assertEquals(b.solidTile, Phone.canvas.getMapCell(0, Phone.canvas.mapRows - 1));
     assertEquals(b.leftUnits.length, b.rightUnits.length);
     assertTrue(b.leftUnits[0].type < 0 && b.rightUnits[0].type < 0);

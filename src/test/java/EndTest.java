@@ -39,12 +39,12 @@ public class EndTest {
     Phone.canvas.random = new Random(3);
     boolean fired = false;
     for (int i = 0; i < 4000 && !fired && b.state != BattleScreen.OVER; i++) {
-      if (b.reverse && (b.state == BattleScreen.BUILD || b.state == BattleScreen.MOVE)) {
+      if (b.leftTurn && (b.state == BattleScreen.BUILD || b.state == BattleScreen.MOVE)) {
         Phone.soft(false);
       } else {
         Phone.frames(1);
       }
-      fired = !b.reverse && b.state == BattleScreen.FLIGHT;
+      fired = !b.leftTurn && b.state == BattleScreen.FLIGHT;
     }
     assertTrue(fired);
     assertEquals(4, b.rightUnits[0].type);
@@ -71,7 +71,7 @@ public class EndTest {
     // It has stood one of the player's turns less than the rule asks: not won yet.
     for (int t = 1; t < BattleScreen.ruleValue; t++) {
       Phone.endTurn(b);
-      assertTrue(b.reverse && b.state == BattleScreen.BUILD);
+      assertTrue(b.leftTurn && b.state == BattleScreen.BUILD);
     }
     Phone.endTurn(b);
     assertEquals(BattleScreen.OVER, b.state);

@@ -83,10 +83,10 @@ public class FireTest {
   @Test
   public void aWalkerKnockedUpInTheOtherSidesTurnLandsOnItsOwnTower() {
     Phone.soft(false);
-    for (int i = 0; i < 20 && b.reverse; i++) {
+    for (int i = 0; i < 20 && b.leftTurn; i++) {
       Phone.frames(1);
     }
-    assertFalse(b.reverse);
+    assertFalse(b.leftTurn);
     // The edge of a burst beside it, as a shot of the CPU's gives, lifts it a little.
     firer.takeHit(firer.xFixed + (17 << 8), firer.yFixed, 12, 0, true, null);
     assertTrue(firer.active);

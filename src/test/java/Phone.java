@@ -123,7 +123,7 @@ final class Phone {
   static void endTurn(BattleScreen b) {
     soft(false);
     soft(false);
-    for (int i = 0; i < 600 && !(b.reverse && b.state == BattleScreen.BUILD) && b.state != BattleScreen.OVER; i++) {
+    for (int i = 0; i < 600 && !(b.leftTurn && b.state == BattleScreen.BUILD) && b.state != BattleScreen.OVER; i++) {
       frames(1);
     }
   }
