@@ -485,23 +485,23 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 		int width = 0;
 		int baseHeight = fontHeight(font);
 
-		int anzLines = 0;
+		int lineCount = 0;
 		for (int i = 0; i < s.length(); i++) if (s.charAt(i) == '\n') {
-			anzLines++;
+			lineCount++;
 		}
-		anzLines++;
+		lineCount++;
 
-		StringBuffer[] lines = new StringBuffer[anzLines];
-		int zeile = 0;
+		StringBuffer[] lines = new StringBuffer[lineCount];
+		int line = 0;
 
 		lines[0] = new StringBuffer("");
 
 		for (int i = 0; i < s.length(); i++) {
 			if (s.charAt(i) != '\n') {
-				lines[zeile].append(s.charAt(i));
+				lines[line].append(s.charAt(i));
 			} else {
-				zeile++;
-				if (zeile < lines.length) lines[zeile] = new StringBuffer("");
+				line++;
+				if (line < lines.length) lines[line] = new StringBuffer("");
 				else break;
 			}
 		}
@@ -967,8 +967,8 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	 * Returns 0..255 and advances the same cursor writeByte uses.
 	 */
 	public final int readRecordByte() {
-		int erg;
-		return (erg = recordbuf[recordlen++]) >= 0 ? erg : (erg + 256);
+		int value;
+		return (value = recordbuf[recordlen++]) >= 0 ? value : (value + 256);
 	}
 
 	public final boolean readRecordBoolean() {
@@ -1093,15 +1093,15 @@ public abstract class GameScreen extends GameCanvas implements Runnable, Command
 	public final String[] formatText(StringBuffer sb, String[] args) {
 		int arg = 0;
 		int out = 0;
-		int zeile = 0;
+		int newlines = 0;
 
 		for (int i = 0; i < sb.length(); i++) {
 			if (sb.charAt(i) == '\n') {
-				zeile++;
+				newlines++;
 			}
 		}
 
-		String[] str = new String[zeile + 1];
+		String[] str = new String[newlines + 1];
 
 		StringBuffer nsb = new StringBuffer();
 
